@@ -1,0 +1,25 @@
+package com.evdalix.quickcapture.sdk;
+
+import android.app.Activity;
+import android.view.View;
+
+public final class CaptureDoneClickListener implements View.OnClickListener {
+  public final CameraHelper helper;
+  
+  public CaptureDoneClickListener(CameraHelper helper) {
+    this.helper = helper;
+  }
+  
+  public final void onClick(View view) {
+    // An ID card needs both sides before it can be saved
+    if (Config.CaptureSupport.CaptureProfile == Config.CaptureSupport.CaptureProfileType.ID_CARD && this.helper.capturedBitmaps.size() == 0) {
+      this.helper.showMessage("Capture next side");
+    } else {
+      Activity activity = this.helper;
+      activity.runOnUiThread(new SaveRunnable(this));
+      this.helper.finishAfterSave = true;
+      ((View)this.helper.doneCaptureButton).setEnabled(false);
+      CameraHelper.saveImageToDisk(this.helper);
+    } 
+  }
+}

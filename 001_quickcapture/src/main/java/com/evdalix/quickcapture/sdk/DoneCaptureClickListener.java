@@ -1,0 +1,27 @@
+package com.evdalix.quickcapture.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public final class DoneCaptureClickListener implements View.OnClickListener {
+  public final CameraHelper helper;
+  
+  public DoneCaptureClickListener(CameraHelper helper) {
+    this.helper = helper;
+  }
+  
+  public final void onClick(View view) {
+    if (CameraHelper.captureStarted.booleanValue())
+      this.helper.showProgressDialog("Optimising", true); 
+    CameraHelper.saveImageToDisk(this.helper);
+    this.helper.finishOnSave = true;
+    this.helper.captureLimitReached = true;
+    CameraHelper.captureStarted = Boolean.valueOf(false);
+    this.helper.timeoutHandler = new Handler(Looper.getMainLooper());
+    CameraHelper cameraHelper = this.helper;
+    PollingRunnable pollingRunnable = new PollingRunnable(this);
+    cameraHelper.timeoutRunnable = pollingRunnable;
+    this.helper.timeoutHandler.postDelayed(this.helper.timeoutRunnable, 10L);
+  }
+}

@@ -1,0 +1,17 @@
+package com.evdalix.quickcapture.sdk;
+
+import android.view.View;
+
+public final class PictureClickListener implements View.OnClickListener {
+  public final CameraHelper helper;
+  
+  public PictureClickListener(CameraHelper helper) {
+    this.helper = helper;
+  }
+  
+  public final void onClick(View view) {
+    ((View)this.helper.pictureButton).setEnabled(false);
+    ((View)this.helper.pictureButton).postDelayed(new ReenableRunnable(this), 1500L);
+    CameraHelper.takePicture(this.helper);
+  }
+}

@@ -1,0 +1,17 @@
+package com.evdalix.quickcapture.sdk;
+
+import android.view.View;
+
+public final class ReenableRunnable implements Runnable {
+  public final PictureClickListener listener;
+  
+  public ReenableRunnable(PictureClickListener listener) {
+    this.listener = listener;
+  }
+  
+  @Override
+  public final void run() {
+    if (!CameraHelper.reviewCaptures)
+      ((View)this.listener.helper.pictureButton).setEnabled(true); 
+  }
+}

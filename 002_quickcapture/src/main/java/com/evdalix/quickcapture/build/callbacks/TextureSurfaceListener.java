@@ -1,0 +1,36 @@
+package com.evdalix.quickcapture.build.callbacks;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView.SurfaceTextureListener;
+
+import com.evdalix.quickcapture.sdk.CameraHelper;
+
+public final class TextureSurfaceListener implements SurfaceTextureListener {
+
+    public final CameraHelper helper;
+
+    public TextureSurfaceListener(CameraHelper helper) {
+        this.helper = helper;
+    }
+
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+        this.helper.openCamera(i, i2);
+    }
+
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        this.helper.configureTransform(i, i2);
+        if (this.helper.reviewStage == 1) {
+            this.helper.drawOverlay(true);
+        }
+    }
+
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        return true;
+    }
+
+    public final void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
+        if (this.helper.reviewStage == 1) {
+            this.helper.drawOverlay(true);
+        }
+    }
+}
