@@ -12,14 +12,14 @@ public final class CaptureDoneClickListener implements View.OnClickListener {
   
   public final void onClick(View view) {
     // An ID card needs both sides before it can be saved
-    if (Config.CaptureSupport.CaptureProfile == Config.CaptureSupport.CaptureProfileType.ID_CARD && this.helper.capturedBitmaps.size() == 0) {
-      this.helper.showMessage("Capture next side");
+    if (Config.CaptureSupport.CaptureProfile == Config.CaptureSupport.ProfileType.ID_CAPTURE && this.helper.capturedBitmaps.size() == 0) {
+      this.helper.showToast("Capture next side");
     } else {
       Activity activity = this.helper;
       activity.runOnUiThread(new SaveRunnable(this));
-      this.helper.finishAfterSave = true;
+      this.helper.saveOnCompletion = true;
       ((View)this.helper.doneCaptureButton).setEnabled(false);
-      CameraHelper.saveImageToDisk(this.helper);
+      this.helper.saveImageToDisk();
     } 
   }
 }

@@ -12,12 +12,12 @@ public final class DoneCaptureClickListener implements View.OnClickListener {
   }
   
   public final void onClick(View view) {
-    if (CameraHelper.captureStarted.booleanValue())
-      this.helper.showProgressDialog("Optimising", true); 
-    CameraHelper.saveImageToDisk(this.helper);
-    this.helper.finishOnSave = true;
-    this.helper.captureLimitReached = true;
-    CameraHelper.captureStarted = Boolean.valueOf(false);
+    if (CameraHelper.saveRequested.booleanValue())
+      this.helper.showLoading("Optimising", true); 
+    this.helper.saveImageToDisk();
+    this.helper.finishRequested = true;
+    this.helper.finishWhenDone = true;
+    CameraHelper.saveRequested = Boolean.valueOf(false);
     this.helper.timeoutHandler = new Handler(Looper.getMainLooper());
     CameraHelper cameraHelper = this.helper;
     PollingRunnable pollingRunnable = new PollingRunnable(this);

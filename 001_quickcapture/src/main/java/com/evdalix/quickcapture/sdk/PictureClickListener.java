@@ -12,6 +12,6 @@ public final class PictureClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     ((View)this.helper.pictureButton).setEnabled(false);
     ((View)this.helper.pictureButton).postDelayed(new ReenableRunnable(this), 1500L);
-    CameraHelper.takePicture(this.helper);
+    this.helper.takePicture(view);
   }
 }

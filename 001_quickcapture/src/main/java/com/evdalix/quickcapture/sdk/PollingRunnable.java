@@ -11,7 +11,7 @@ public final class PollingRunnable implements Runnable {
   public final void run() {
     // Re-check every 10 ms until saving is done, then finish
     if (!this.listener.helper.savingInProgress) {
-      this.listener.helper.finishWithResults();
+      this.listener.helper.finishWithSuccess();
     } else {
       this.listener.helper.timeoutHandler.postDelayed(this, 10L);
     } 

@@ -11,7 +11,7 @@ public final class ReenableRunnable implements Runnable {
   
   @Override
   public final void run() {
-    if (!CameraHelper.reviewCaptures)
+    if (!CameraHelper.reviewEnabled)
       ((View)this.listener.helper.pictureButton).setEnabled(true); 
   }
 }

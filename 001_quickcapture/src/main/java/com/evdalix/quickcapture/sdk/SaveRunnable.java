@@ -13,6 +13,6 @@ public final class SaveRunnable implements Runnable {
   public final void run() {
     CameraHelper cameraHelper = this.listener.helper;
     SparseIntArray orientations = CameraHelper.jpegOrientations;
-    cameraHelper.showProgressDialog("Optimising & Saving", true);
+    cameraHelper.showLoading("Optimising & Saving", true);
   }
 }

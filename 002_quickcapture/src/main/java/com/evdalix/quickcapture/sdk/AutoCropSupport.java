@@ -430,6 +430,208 @@ public class AutoCropSupport {
                 return bitmap;
             }
         }
+
+
+        /**
+         * this detects the edges of the image and sets the detection polygon points
+         *
+         * @param originalBitmap - the image as bitmap to be detected
+         * @param SupportingViewWidth - width to scale the image to
+         * @param SupportingViewHeight - height to scale the image to
+         * @param BorderRect - The rect of the cameraView.. used to reset polygon points if needed
+         */
+        public Bitmap shapeDetection(Bitmap originalBitmap, int SupportingViewWidth, int SupportingViewHeight, Rect BorderRect) throws IOException {
+
+            Bitmap scaledBitmap = CropManager.scaleBitmapToFit(originalBitmap, SupportingViewWidth, SupportingViewHeight);
+
+            // keep ratio of src vs. scaled
+            Mat scaledMat = new Mat();
+            sourceMat = new Mat();
+
+            // convert orig & scaled bitmap to Mat object
+            Utils.bitmapToMat(scaledBitmap, scaledMat);
+            Utils.bitmapToMat(originalBitmap, sourceMat);
+
+            // convert the color channel order of the source
+            Imgproc.cvtColor(sourceMat, sourceMat, 4);
+
+            // calculate the difference between the source and scaled images
+            // so we can use this to transpose the polygon detected shape to source image
+            imageRatio = (float) (sourceMat.size().height / scaledMat.size().height);
+
+            Mat img_Blur = new Mat();
+            Imgproc.medianBlur(scaledMat, img_Blur, 9);
+            Mat gray0 = new Mat(img_Blur.size(), 0);
+            int lowThreshold;
+            int ratio = 2;
+            contourPoints = new ArrayList<>(); // empty list
+            ArrayList<MatOfPoint> relaxedRect = new ArrayList<>();
+            SparseArray<MatOfPoint> relaxedPositiveRects = new SparseArray<>();
+            ArrayList<Integer> relaxedPositiveRectScores = new ArrayList<>();
+
+            for (int c = 0; c < 3; c++) {
+                int[] masked = new int[]{c, 0};
+                MatOfInt fromTo = new MatOfInt(masked);
+
+                List<Mat> sources_img = new ArrayList<>();
+                sources_img.add(img_Blur);
+                List<Mat> dsts_img = new ArrayList<>();
+                dsts_img.add(gray0);
+                Core.mixChannels(sources_img, dsts_img, fromTo);
+
+                for (int l = 0; l < 3; l++) {
+                    if (l == 0) {
+                        for (lowThreshold = 10; lowThreshold <= 60; lowThreshold += 10) {
+                            Imgproc.Canny(gray0, edgeMap, (double) lowThreshold, (double) (lowThreshold * ratio));
+                            Imgproc.dilate(edgeMap, edgeMap, new Mat(), new Point(-1.0D, -1.0D), 2);
+                            CropManager.collectQuadsByIndex(edgeMap, relaxedPositiveRects, c + lowThreshold, scaledMat, relaxedPositiveRectScores);
+                        }
+                    } else {
+                        Imgproc.threshold(gray0, edgeMap, (double) (200.0F - 175.0F / (float) (l + 2)), 256.0D, 0);
+                        CropManager.collectQuads(edgeMap, relaxedRect, scaledMat);
+                    }
+                }
+            }
+
+            // find the highest score among the Canny based rectangles
+            int maxScore = -1;
+            for(Integer i : relaxedPositiveRectScores)
+                if(i > maxScore)
+                    maxScore = i;
+
+            // Get contour with the max score
+            if(maxScore != -1){
+                MatOfPoint muiltWinnerTableDetected = relaxedPositiveRects.get(maxScore);
+                contourPoints.add(muiltWinnerTableDetected);
+            }
+
+            // pick the largest threshold based rectangle
+
+            int rectSize = 0;
+            MatOfPoint maxContour = new MatOfPoint();
+            if (relaxedRect.size() != 0) {
+                double max_area = edgeMap.size().height * edgeMap.size().width / 2;
+                for (int i = 0; i < relaxedRect.size(); i++) {
+                    double contour_area = Imgproc.contourArea(relaxedRect.get(i), false);
+
+                    if (contour_area > max_area && contour_area < edgeMap.size().height * edgeMap.size().width) {
+                        max_area = contour_area ;
+                        rectSize = i;
+                    }
+                }
+
+                if (relaxedRect.size() > 0 && rectSize > 0) {
+                    MatOfPoint cpRect = relaxedRect.get(rectSize);
+                    maxContour = cpRect;
+                    contourPoints.add(maxContour);
+
+                } else {
+                    ArrayList<Point> defaultCorners = new ArrayList<>();
+                    defaultCorners.add(new Point(0.0D, 0.0D));
+                    defaultCorners.add(new Point(scaledMat.size().width, 0.0D));
+                    defaultCorners.add(new Point(0.0D, scaledMat.size().height));
+                    defaultCorners.add(new Point(scaledMat.size().width, scaledMat.size().height));
+                    maxContour.fromList(defaultCorners);
+                }
+            } else {
+                double max_area = -1.0D;
+                for (int i = 0; i < relaxedRect.size(); i++) {
+                    double contour_area = Imgproc.contourArea(relaxedRect.get(i), false);
+                    if (contour_area > max_area && contour_area < edgeMap.size().height * edgeMap.size().width) {
+                        max_area = contour_area;
+                        rectSize = i;
+                    }
+                }
+
+                if (relaxedRect.size() > 0) {
+                    MatOfPoint cpRect = relaxedRect.get(rectSize);
+                    maxContour = cpRect;
+                    contourPoints.add(maxContour);
+
+                } else {
+                    ArrayList<Point> defaultCorners = new ArrayList<>();
+                    defaultCorners.add(new Point(0.0D, 0.0D));
+                    defaultCorners.add(new Point(scaledMat.size().width, 0.0D));
+                    defaultCorners.add(new Point(0.0D, scaledMat.size().height));
+                    defaultCorners.add(new Point(scaledMat.size().width, scaledMat.size().height));
+                    maxContour.fromList(defaultCorners);
+                }
+            }
+
+            contourPoints.add(maxContour); // acts like a dummy shape to avoid a null pointer
+
+            for(Integer i : relaxedPositiveRectScores)
+                if(i != maxScore){
+                    MatOfPoint smallerRects = relaxedPositiveRects.get(i);
+                    contourPoints.add(smallerRects);
+                }
+
+            for (int i = 0; i < relaxedRect.size(); i++) {
+                // dont check the largest shape
+                if(i != rectSize)
+                    contourPoints.add(relaxedRect.get(i));
+            }
+
+            MatOfPoint maxFirstContour = contourPoints.isEmpty() ? null : (MatOfPoint) contourPoints.get(0);
+
+            if (maxFirstContour == null) {
+                // get corners
+                ArrayList<PointF> defaultPoints = CropManager.fallbackCropPoints(BorderRect);
+
+                if(defaultPoints != null) {
+                    // reset polygon points
+                    SparseArray points = polygonView.getOrderedPoints(defaultPoints);
+
+                    // set points on the live polygon
+                    livePolygonView.setPoints(points);
+
+                    // set points on review polygon in case
+                    // the next click is capture
+                    polygonView.setPoints(points);
+                }
+
+                scaledMat.release();
+                return scaledBitmap;
+            }
+
+            ArrayList<PointF> points = CropManager.computeCropPoints(maxFirstContour, BorderRect, true);
+
+            if (points == null) {
+                // get corners
+                ArrayList<PointF> defaultPoints = CropManager.fallbackCropPoints(BorderRect);
+
+                if(defaultPoints != null) {
+                    // reset polygon points
+                    SparseArray pointsP = polygonView.getOrderedPoints(defaultPoints);
+
+                    // set points on the live polygon
+                    livePolygonView.setPoints(pointsP);
+
+                    // set points on review polygon in case
+                    // the next click is capture
+                    polygonView.setPoints(pointsP);
+                }
+
+                scaledMat.release();
+                return scaledBitmap;
+            }
+
+            // reset the polygon
+            autoCropCounter = 0;
+
+            // reset polygon points
+            SparseArray pointsP = polygonView.getOrderedPoints(points);
+
+            // set points on the live polygon
+            livePolygonView.setPoints(pointsP);
+
+            // set points on review polygon in case
+            // the next click is capture
+            polygonView.setPoints(pointsP);
+
+            scaledMat.release();
+            return scaledBitmap;
+        }
     }
 
     public static class CropManager {

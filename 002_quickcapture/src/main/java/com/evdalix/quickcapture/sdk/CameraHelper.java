@@ -535,7 +535,7 @@ public class CameraHelper extends AppCompatActivity {
         Log.d("QC_CameraHelper","END toggleFlash");
     }
 
-    private void takePicture(View v) {
+    public void takePicture(View v) {
         pictureButton.setEnabled(false);
         pictureButton.postDelayed(() -> {
             if(!reviewEnabled) {

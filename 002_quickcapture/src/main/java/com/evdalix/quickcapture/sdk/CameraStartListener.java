@@ -24,9 +24,9 @@ public final class CameraStartListener implements ViewTreeObserver.OnGlobalLayou
                     Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.AutoCrop;
                 }
                 if (attachedImage != null) {
-                    helper.loadAttachedImage(attachedImage);
+                    helper.importGalleryImage(attachedImage);
                 } else {
-                    helper.showError("On_app_Load", "Current capture mode is : IMAGE_ATTACH_REVIEW.Pass a valid bitmapUri of image.");
+                    helper.finishWithError("On_app_Load", "Current capture mode is : IMAGE_ATTACH_REVIEW.Pass a valid bitmapUri of image.");
                 }
             } else if (mode == Config.CaptureSupport.CaptureModes.SYSTEM_CAMERA_CAPTURE_REVIEW) {
                 Config.CaptureSupport.UseDefaultCamera = true;
@@ -35,7 +35,7 @@ public final class CameraStartListener implements ViewTreeObserver.OnGlobalLayou
                 Config.CaptureSupport.UseDefaultCamera = false;
             }
         } catch (Exception e) {
-            helper.showError("On_app_Load", "Current capture mode is : IMAGE_ATTACH_REVIEW.Pass a valid bitmapUri of image." + e.getMessage());
+            helper.finishWithError("On_app_Load", "Current capture mode is : IMAGE_ATTACH_REVIEW.Pass a valid bitmapUri of image." + e.getMessage());
         }
     }
 }

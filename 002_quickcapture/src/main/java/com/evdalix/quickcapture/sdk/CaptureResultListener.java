@@ -66,7 +66,7 @@ public final class CaptureResultListener extends CameraCaptureSession.CaptureCal
         catch (Exception ex)
         {
             CameraHelper.imageHelper.Log(ex,"QC_CameraHelper");
-            helper.showError("CameraCaptureSession",ex.getMessage());
+            helper.finishWithError("CameraCaptureSession",ex.getMessage());
         }
     }
 }

@@ -23,7 +23,7 @@ public final class DetectedPointsUpdater implements Runnable {
   
   @Override
   public final void run() {
-    this.helper.reviewImageView.setImageBitmap(this.bitmap);
+    this.helper.reviewImage.setImageBitmap(this.bitmap);
     ((View)this.helper.polygonView).setLayoutParams(this.params);
     ((View)this.helper.polygonView).setVisibility(View.VISIBLE);
     CameraHelper cameraHelper = this.helper;
@@ -34,6 +34,6 @@ public final class DetectedPointsUpdater implements Runnable {
     ((View)cameraHelper.doneDefaultCamButton).setEnabled(true);
     ((View)cameraHelper.doneCaptureButton).setEnabled(true);
     CameraHelper cameraHelper2 = this.helper;
-    cameraHelper2.showProgressDialog("scanning document", false);
+    cameraHelper2.showLoading("scanning document", false);
   }
 }
