@@ -203,6 +203,8 @@ public class ImgHelper {
 		// Runs once when the class is first loaded, so the native methods resolve before any
 		// constructor or static native call.
 		System.loadLibrary("imghlp");
+		// convertToGrayScale and convertToBlackAndWhite call OpenCV
+		System.loadLibrary("opencv_java4");
 	}
 	/**
 	 * UnlockImagingLibrary needs this field, and addWatermark reads display density from it, so
