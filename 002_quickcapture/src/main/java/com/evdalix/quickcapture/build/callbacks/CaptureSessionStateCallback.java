@@ -41,7 +41,9 @@ public final class CaptureSessionStateCallback extends StateCallback {
         if (cameraHelper.backgroundThread != null) {
             try {
                 cameraHelper.backgroundThread.quitSafely();
-                cameraHelper.backgroundThread.join();
+                if (Thread.currentThread() != cameraHelper.backgroundThread) {
+                    cameraHelper.backgroundThread.join();
+                }
                 cameraHelper.backgroundThread = null;
                 cameraHelper.backgroundHandler = null;
             } catch (InterruptedException e) {

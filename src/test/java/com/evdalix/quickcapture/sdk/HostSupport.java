@@ -1,0 +1,105 @@
+package com.evdalix.quickcapture.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.os.Looper;
+
+import com.evdalix.quickcapture.stubs.StubCamera;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Plays the host app and the user around CameraHelper in the tests. */
+final class HostSupport {
+
+    private HostSupport() {
+    }
+
+    /** A light page photographed at an angle on a darker desk: corners TL, TR, BR, BL in a 600 x 800 photo. */
+    static final float[] PAGE = {110, 140, 480, 110, 520, 690, 90, 650};
+
+    static byte[] documentPhoto() {
+        Bitmap photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(60, 50, 45));
+        Path page = new Path();
+        page.moveTo(PAGE[0], PAGE[1]);
+        for (int i = 2; i < 8; i += 2) {
+            page.lineTo(PAGE[i], PAGE[i + 1]);
+        }
+        page.close();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(235, 235, 230));
+        canvas.drawPath(page, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        paint.setTextSize(28);
+        for (int line = 0; line < 8; line++) {
+            canvas.drawText("Invoice line " + line, 170, 250 + 50 * line, paint);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 92, out);
+        return out.toByteArray();
+    }
+
+    /** The host's part: settings, the CAMERA permission, the cameras, then CameraHelper started for a result. */
+    static ActivityController<CameraHelper> start(Config.CaptureSupport.CaptureModes mode, Intent extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        File output = new File(app.getFilesDir(), "captures");
+        output.mkdirs();
+        Config.CaptureSupport.OutputPath = output.getAbsolutePath();
+        Config.CaptureSupport.CaptureMode = mode;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        StubCamera.install(app, documentPhoto());
+        Intent intent = new Intent(app, CameraHelper.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(CameraHelper.class, intent).setup();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void resetConfig() {
+        Config.CaptureSupport.CaptureReview = true;
+        Config.CaptureSupport.MaxPage = 0;
+        Config.CaptureSupport.ColorMode = Config.CaptureSupport.ColorModes.RBG;
+        Config.CaptureSupport.BottomStampData = "";
+        Config.CaptureSupport.ShowCaptureCountAndLimit = false;
+        Config.CaptureSupport.EnableFlash = false;
+        Config.CaptureSupport.CaptureProfile = Config.CaptureSupport.ProfileType.DEFAULT;
+        Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.AutoCrop;
+        Config.CaptureSupport.CropFilter = Config.CaptureSupport.CropImageFilterType.NONE;
+        Config.CaptureSupport.CameraToggle = Config.CaptureSupport.CameraToggleType.ENABLE_BACK_DEFAULT;
+        Config.CaptureSupport.UseDefaultCamera = false;
+    }
+}
