@@ -62,6 +62,13 @@ public final class StubCamera {
         BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, bounds);
         StubDisplay.frame = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (manager.getCameraIdList().length > 0) {
+                return; // already there in this test
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, bounds.outWidth, bounds.outHeight));
         shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, bounds.outWidth, bounds.outHeight));
     }

@@ -17,6 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
+import android.view.KeyEvent;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +56,103 @@ public class CameraCaptureTest {
         Bitmap saved = BitmapFactory.decodeFile(files.get(0));
         // the cropped page, not the whole 600 x 800 photo
         assertTrue(saved.getWidth() + "x" + saved.getHeight(), saved.getWidth() < 500 && saved.getHeight() < 640);
+    }
+
+    private static ArrayList<String> files(CameraHelper helper) {
+        Intent result = shadowOf(helper).getResultIntent();
+        assertTrue(result.getStringExtra("DESCRIPTION"), result.getBooleanExtra("STATUS", false));
+        return (ArrayList<String>) result.getSerializableExtra("fileCollection");
+    }
+
+    private static void shoot(CameraHelper helper) {
+        helper.pictureButton.performClick();
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+    }
+
+    @Test
+    public void retakeAddMoreAndDoneSaveGreyStampedPages() {
+        Config.CaptureSupport.ColorMode = Config.CaptureSupport.ColorModes.GRAY;
+        Config.CaptureSupport.BottomStampData = "Branch 42";
+        CameraHelper helper = openCamera();
+        shoot(helper);
+        helper.findViewById(R.id.btn_re_shoot_container).performClick();
+        assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
+        assertTrue(Config.Common.CapturedImageCollection.isEmpty());
+
+        shoot(helper);
+        helper.findViewById(R.id.btn_save_img_container).performClick();
+        await("the first page", () -> Config.Common.CapturedImageCollection.size() == 1 && !helper.savingInProgress);
+        assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
+
+        shoot(helper);
+        helper.doneCaptureButton.performClick();
+        await("the result", helper::isFinishing);
+        ArrayList<String> files = files(helper);
+        assertEquals(2, files.size());
+        Bitmap page = BitmapFactory.decodeFile(files.get(1));
+        int middle = page.getPixel(page.getWidth() / 2, page.getHeight() / 3);
+        assertEquals(Color.red(middle), Color.green(middle), 3);
+        assertEquals(Color.red(middle), Color.blue(middle), 3);
+        // the stamp's light grey band along the bottom
+        int band = page.getPixel(page.getWidth() - 3, page.getHeight() - 3);
+        assertEquals(Color.red(Color.LTGRAY), Color.red(band), 8);
+    }
+
+    @Test
+    public void withoutReviewEachShotIsSavedAndMaxPageFinishes() {
+        Config.CaptureSupport.CaptureReview = false;
+        Config.CaptureSupport.MaxPage = 2;
+        Config.CaptureSupport.ShowCaptureCountAndLimit = true;
+        Config.CaptureSupport.ColorMode = Config.CaptureSupport.ColorModes.BLACK_WHITE;
+        CameraHelper helper = openCamera();
+        helper.pictureButton.performClick();
+        await("the first page", () -> Config.Common.CapturedImageCollection.size() == 1 && !helper.savingInProgress);
+        assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
+        assertEquals("1 Image Captured", ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(helper.pictureButton.isEnabled());
+
+        helper.pictureButton.performClick();
+        await("the result", helper::isFinishing);
+        assertEquals("Done maximum capture. Captured 2 images", ShadowToast.getTextOfLatestToast());
+        ArrayList<String> files = files(helper);
+        assertEquals(2, files.size());
+        Bitmap page = BitmapFactory.decodeFile(files.get(0));
+        int grey = Color.red(page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        assertTrue(String.valueOf(grey), grey < 40 || grey > 215);
+    }
+
+    @Test
+    public void flashAndCameraToggles() {
+        Config.CaptureSupport.EnableFlash = true;
+        CameraHelper helper = openCamera();
+        assertEquals(View.VISIBLE, helper.findViewById(R.id.flash_btn_container).getVisibility());
+        helper.flashOffIcon.performClick();
+        assertEquals(View.VISIBLE, helper.flashOnIcon.getVisibility());
+        assertEquals(View.INVISIBLE, helper.flashOffIcon.getVisibility());
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) helper.previewRequest.get(CaptureRequest.FLASH_MODE));
+        helper.flashOnIcon.performClick();
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) helper.previewRequest.get(CaptureRequest.FLASH_MODE));
+
+        helper.findViewById(R.id.btnToggleCam).performClick();
+        await("the front camera", () -> helper.cameraDevice != null && "1".equals(helper.cameraDevice.getId()) && helper.captureSession != null);
+        assertEquals("1", helper.cameraId);
+    }
+
+    @Test
+    public void backKeyCancelsWithoutCapturesAndSucceedsWithThem() {
+        CameraHelper helper = openCamera();
+        helper.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent result = shadowOf(helper).getResultIntent();
+        assertTrue(helper.isFinishing());
+        assertEquals(false, result.getBooleanExtra("STATUS", true));
+        assertTrue(result.getStringExtra("DESCRIPTION").endsWith("User cancelled the capture"));
+
+        Config.CaptureSupport.CaptureReview = false;
+        CameraHelper second = openCamera();
+        second.pictureButton.performClick();
+        await("a page", () -> Config.Common.CapturedImageCollection.size() == 1 && !second.savingInProgress);
+        second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, files(second).size());
     }
 }

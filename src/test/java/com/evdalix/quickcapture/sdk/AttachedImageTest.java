@@ -1,0 +1,69 @@
+package com.evdalix.quickcapture.sdk;
+
+import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachedImageTest {
+
+    @Before
+    public void setUp() {
+        HostSupport.resetConfig();
+    }
+
+    private static CameraHelper attach() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attached.jpg");
+        Files.write(photo.toPath(), HostSupport.documentPhoto());
+        Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
+        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        return helper;
+    }
+
+    @Test
+    public void attachedImageIsCroppedAndSaved() throws Exception {
+        CameraHelper helper = attach();
+        assertEquals(View.INVISIBLE, helper.findViewById(R.id.btn_save_img_container).getVisibility());
+        helper.initCropButton.performClick();
+        await("the crop", () -> helper.useCropTempFile && helper.polygonView.getVisibility() == View.INVISIBLE);
+        helper.doneCaptureButton.performClick();
+        await("the result", helper::isFinishing);
+        Intent result = shadowOf(helper).getResultIntent();
+        assertTrue(result.getBooleanExtra("STATUS", false));
+        ArrayList<String> files = (ArrayList<String>) result.getSerializableExtra("fileCollection");
+        assertTrue(BitmapFactory.decodeFile(files.get(0)).getWidth() < 500);
+    }
+
+    @Test
+    public void missingUriAndCancelAreErrors() throws Exception {
+        CameraHelper noUri = HostSupport.start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, null).get();
+        await("the result", noUri::isFinishing);
+        Intent result = shadowOf(noUri).getResultIntent();
+        assertFalse(result.getBooleanExtra("STATUS", true));
+        assertTrue(result.getStringExtra("DESCRIPTION").contains("Pass a valid bitmapUri"));
+
+        CameraHelper cancelled = attach();
+        cancelled.findViewById(R.id.btn_cancel_review_container).performClick();
+        result = shadowOf(cancelled).getResultIntent();
+        assertFalse(result.getBooleanExtra("STATUS", true));
+        assertTrue(result.getStringExtra("DESCRIPTION").endsWith("User cancelled review"));
+    }
+}
