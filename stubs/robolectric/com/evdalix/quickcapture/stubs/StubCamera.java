@@ -73,7 +73,10 @@ public final class StubCamera {
         shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, bounds.outWidth, bounds.outHeight));
     }
 
-    private static CameraCharacteristics characteristics(int facing, int width, int height) {
+    private static CameraCharacteristics characteristics(int facing, int photoWidth, int photoHeight) {
+        // A sensor is landscape and turned by 90 degrees
+        int width = Math.max(photoWidth, photoHeight);
+        int height = Math.min(photoWidth, photoHeight);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);

@@ -223,10 +223,10 @@ public class AutoCropSupport {
             Mat output ;
 
             // Compute the final width and height of the polygon
-            int width1 = (int)Math.sqrt(Math.pow((actualBR_X - actualBL_X), 2) + Math.pow((actualBR_X - actualBL_X), 2));
-            int width2 = (int)Math.sqrt(Math.pow((actualTR_X - actualTL_X), 2) + Math.pow((actualTR_X - actualTL_X), 2));
-            int height1 = (int)Math.sqrt(Math.pow((actualTR_y - actualBR_y), 2) + Math.pow((actualTR_y - actualBR_y), 2));
-            int height2 = (int)Math.sqrt(Math.pow((actualTL_y - actualBL_y), 2) + Math.pow((actualTL_y - actualBL_y), 2));
+            int width1 = (int)Math.sqrt(Math.pow((actualBR_X - actualBL_X), 2) + Math.pow((actualBR_y - actualBL_y), 2));
+            int width2 = (int)Math.sqrt(Math.pow((actualTR_X - actualTL_X), 2) + Math.pow((actualTR_y - actualTL_y), 2));
+            int height1 = (int)Math.sqrt(Math.pow((actualTR_X - actualBR_X), 2) + Math.pow((actualTR_y - actualBR_y), 2));
+            int height2 = (int)Math.sqrt(Math.pow((actualTL_X - actualBL_X), 2) + Math.pow((actualTL_y - actualBL_y), 2));
             int maxWidth = (int)Math.min(width1, width2);
             int maxHeight = (int)Math.min(height1, height2);
             output = Mat.zeros(maxHeight, maxWidth, CvType.CV_8UC3);
