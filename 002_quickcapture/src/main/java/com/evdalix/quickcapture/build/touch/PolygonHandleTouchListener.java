@@ -44,13 +44,13 @@ public final class PolygonHandleTouchListener implements OnTouchListener {
             PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
             if (Math.abs(this.firstHandle.getX() - this.secondHandle.getX()) > Math.abs(this.firstHandle.getY() - this.secondHandle.getY())) {
                 if ((this.secondHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.secondHandle.getY() + pointF.y > 0.0f) {
-                    view.setX((int) (this.lastPoint.y + pointF.y));
+                    view.setY((int) (this.lastPoint.y + pointF.y));
                     PointF pointF2 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF2;
                     this.secondHandle.setY((int) (this.secondHandle.getY() + pointF.y));
                 }
                 if ((this.firstHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.firstHandle.getY() + pointF.y > 0.0f) {
-                    view.setX((int) (this.lastPoint.y + pointF.y));
+                    view.setY((int) (this.lastPoint.y + pointF.y));
                     PointF pointF3 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF3;
                     this.firstHandle.setY((int) (this.firstHandle.getY() + pointF.y));

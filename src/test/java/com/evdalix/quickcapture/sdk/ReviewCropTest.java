@@ -1,0 +1,165 @@
+package com.evdalix.quickcapture.sdk;
+
+import static com.evdalix.quickcapture.sdk.HostSupport.PAGE;
+import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdalix.quickcapture.stubs.StubDisplay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviewCropTest {
+
+    // The review frame and the preview are 1080 wide: the 600 x 800 photo is shown at 1.8
+    private static final float SCALE = 1.8f;
+
+    @Before
+    public void setUp() {
+        HostSupport.resetConfig();
+    }
+
+    private static CameraHelper attach() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attached.jpg");
+        Files.write(photo.toPath(), HostSupport.documentPhoto());
+        Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
+        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        return helper;
+    }
+
+    private static CameraHelper openCamera() {
+        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
+        StubDisplay.showPreview(helper.textureView);
+        await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
+        return helper;
+    }
+
+    /** Points 0..3 lie on the page's corners TL, TR, BL, BR. */
+    private static void assertOnPageCorners(SparseArray<PointF> points) {
+        int[] corner = {0, 1, 3, 2}; // PAGE lists TL, TR, BR, BL
+        for (int i = 0; i < 4; i++) {
+            PointF point = points.get(corner[i]);
+            assertEquals("x of " + corner[i], PAGE[2 * i] * SCALE, point.x, 15);
+            assertEquals("y of " + corner[i], PAGE[2 * i + 1] * SCALE, point.y, 15);
+        }
+    }
+
+    private static void drag(View handle, float dx, float dy) {
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+    }
+
+    private static int cropHeight() {
+        return BitmapFactory.decodeFile(CameraHelper.tempCropFile.getAbsolutePath()).getHeight();
+    }
+
+    @Test
+    public void reviewFindsThePageCorners() throws Exception {
+        CameraHelper helper = attach();
+        assertOnPageCorners(helper.polygonView.getPoints());
+    }
+
+    @Test
+    public void draggedCornersAndEdgesDecideTheCropAndReCropReturns() throws Exception {
+        CameraHelper helper = attach();
+        int before = cropHeight();
+        SparseArray<PointF> start = helper.polygonView.getPoints();
+
+        drag(helper.polygonView.corners[0], 30, 40);
+        PointF topLeft = helper.polygonView.getPoints().get(0);
+        assertEquals(start.get(0).x + 30, topLeft.x, 1);
+        assertEquals(start.get(0).y + 40, topLeft.y, 1);
+        assertEquals(Color.WHITE, helper.polygonView.paint.getColor());
+        drag(helper.polygonView.corners[0], 800, 0);
+        assertEquals(helper.getResources().getColor(R.color.darkGrey), helper.polygonView.paint.getColor());
+        drag(helper.polygonView.corners[0], -800, 0);
+        assertEquals(Color.WHITE, helper.polygonView.paint.getColor());
+
+        // the bottom edge's handle lifts both bottom corners
+        drag(helper.polygonView.edges[1], 0, -180);
+        SparseArray<PointF> moved = helper.polygonView.getPoints();
+        assertEquals(start.get(2).y - 180, moved.get(2).y, 1);
+        assertEquals(start.get(3).y - 180, moved.get(3).y, 1);
+
+        helper.initCropButton.performClick();
+        await("the new crop", () -> cropHeight() < before - 80 && helper.polygonView.getVisibility() == View.INVISIBLE);
+
+        helper.reCropButton.performClick();
+        await("the polygon again", () -> helper.polygonView.getVisibility() == View.VISIBLE && helper.initCropButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, helper.reCropButton.getVisibility());
+    }
+
+    @Test
+    public void idCardSavesFrontAndBackAsOneImage() {
+        Config.CaptureSupport.CaptureProfile = Config.CaptureSupport.ProfileType.ID_CAPTURE;
+        CameraHelper helper = openCamera();
+        assertEquals("Capture ID Card Front", helper.hintText);
+        helper.pictureButton.performClick();
+        await("the front", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        assertEquals("Add Back side", ((TextView) helper.findViewById(R.id.textLabel3)).getText().toString());
+
+        helper.doneCaptureButton.performClick();
+        await("the toast", () -> "Capture next side".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Config.Common.CapturedImageCollection.isEmpty());
+
+        helper.findViewById(R.id.btn_save_img_container).performClick();
+        await("the front kept", () -> helper.capturedBitmaps.size() == 1 && helper.reviewFrame.getVisibility() == View.INVISIBLE);
+        helper.pictureButton.performClick();
+        await("the back", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile
+                && helper.doneCaptureButton.getVisibility() == View.VISIBLE);
+        helper.doneCaptureButton.performClick();
+        await("the result", helper::isFinishing);
+
+        ArrayList<String> files = (ArrayList<String>) shadowOf(helper).getResultIntent().getSerializableExtra("fileCollection");
+        assertEquals(1, files.size());
+        Bitmap card = BitmapFactory.decodeFile(files.get(0));
+        assertTrue(card.getWidth() + "x" + card.getHeight(), card.getHeight() > 2 * card.getWidth());
+    }
+
+    @Test
+    public void liveDetectionFollowsThePageAndTheReviewTakesItsPoints() throws Exception {
+        Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.LiveDetection;
+        CameraHelper helper = openCamera();
+        await("the live polygon", () -> helper.detectionFuture != null && helper.detectionFuture.isDone());
+        SparseArray<PointF> live = helper.polygonView.getPoints();
+        assertOnPageCorners(live);
+
+        HostSupport.await("the live polygon's layout", () -> helper.polygonViewLive.getWidth() > 0);
+        Bitmap drawn = Bitmap.createBitmap(helper.polygonViewLive.getWidth(), helper.polygonViewLive.getHeight(), Bitmap.Config.ARGB_8888);
+        helper.polygonViewLive.draw(new Canvas(drawn));
+        PointF top = new PointF((live.get(0).x + live.get(1).x) / 2, (live.get(0).y + live.get(1).y) / 2);
+        assertEquals(Color.WHITE, drawn.getPixel(Math.round(top.x), Math.round(top.y)) | 0xFF000000);
+
+        helper.pictureButton.performClick();
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        assertOnPageCorners(helper.polygonView.getPoints());
+
+        attach();
+        assertEquals(Config.CaptureSupport.CroppingType.AutoCrop, Config.CaptureSupport.DocumentCropping);
+    }
+}
