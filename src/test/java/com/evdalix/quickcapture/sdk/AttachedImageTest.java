@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,18 +25,10 @@ public class AttachedImageTest {
         HostSupport.resetConfig();
     }
 
-    private static CameraHelper attach() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attached.jpg");
-        Files.write(photo.toPath(), HostSupport.documentPhoto());
-        Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
-        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
-        return helper;
-    }
 
     @Test
     public void attachedImageIsCroppedAndSaved() throws Exception {
-        CameraHelper helper = attach();
+        CameraHelper helper = HostSupport.attach();
         assertEquals(View.INVISIBLE, helper.findViewById(R.id.btn_save_img_container).getVisibility());
         helper.initCropButton.performClick();
         await("the crop", () -> helper.useCropTempFile && helper.polygonView.getVisibility() == View.INVISIBLE);
@@ -60,7 +48,7 @@ public class AttachedImageTest {
         assertFalse(result.getBooleanExtra("STATUS", true));
         assertTrue(result.getStringExtra("DESCRIPTION").contains("Pass a valid bitmapUri"));
 
-        CameraHelper cancelled = attach();
+        CameraHelper cancelled = HostSupport.attach();
         cancelled.findViewById(R.id.btn_cancel_review_container).performClick();
         result = shadowOf(cancelled).getResultIntent();
         assertFalse(result.getBooleanExtra("STATUS", true));

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.evdalix.quickcapture.stubs.StubDisplay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,16 +33,10 @@ public class CameraCaptureTest {
         HostSupport.resetConfig();
     }
 
-    private static CameraHelper openCamera() {
-        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
-        StubDisplay.showPreview(helper.textureView);
-        await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
-        return helper;
-    }
 
     @Test
     public void shutterReviewCropDoneSavesTheCroppedPage() {
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         helper.pictureButton.performClick();
         await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
 
@@ -73,7 +66,7 @@ public class CameraCaptureTest {
     public void retakeAddMoreAndDoneSaveGreyStampedPages() {
         Config.CaptureSupport.ColorMode = Config.CaptureSupport.ColorModes.GRAY;
         Config.CaptureSupport.BottomStampData = "Branch 42";
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         shoot(helper);
         helper.findViewById(R.id.btn_re_shoot_container).performClick();
         assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
@@ -104,7 +97,7 @@ public class CameraCaptureTest {
         Config.CaptureSupport.MaxPage = 2;
         Config.CaptureSupport.ShowCaptureCountAndLimit = true;
         Config.CaptureSupport.ColorMode = Config.CaptureSupport.ColorModes.BLACK_WHITE;
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         helper.pictureButton.performClick();
         await("the first page", () -> Config.Common.CapturedImageCollection.size() == 1 && !helper.savingInProgress);
         assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
@@ -125,7 +118,7 @@ public class CameraCaptureTest {
     @Test
     public void flashAndCameraToggles() {
         Config.CaptureSupport.EnableFlash = true;
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         assertEquals(View.VISIBLE, helper.findViewById(R.id.flash_btn_container).getVisibility());
         helper.flashOffIcon.performClick();
         assertEquals(View.VISIBLE, helper.flashOnIcon.getVisibility());
@@ -141,7 +134,7 @@ public class CameraCaptureTest {
 
     @Test
     public void backKeyCancelsWithoutCapturesAndSucceedsWithThem() {
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         helper.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent result = shadowOf(helper).getResultIntent();
         assertTrue(helper.isFinishing());
@@ -149,7 +142,7 @@ public class CameraCaptureTest {
         assertTrue(result.getStringExtra("DESCRIPTION").endsWith("User cancelled the capture"));
 
         Config.CaptureSupport.CaptureReview = false;
-        CameraHelper second = openCamera();
+        CameraHelper second = HostSupport.openCamera();
         second.pictureButton.performClick();
         await("a page", () -> Config.Common.CapturedImageCollection.size() == 1 && !second.savingInProgress);
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

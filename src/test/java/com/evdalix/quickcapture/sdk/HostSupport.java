@@ -11,9 +11,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.evdalix.quickcapture.stubs.StubCamera;
+import com.evdalix.quickcapture.stubs.StubDisplay;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +74,24 @@ final class HostSupport {
             intent.putExtras(extras);
         }
         return Robolectric.buildActivity(CameraHelper.class, intent).setup();
+    }
+
+    /** The attached-image mode on the test photo, up to its review. */
+    static CameraHelper attach() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attached.jpg");
+        Files.write(photo.toPath(), documentPhoto());
+        Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
+        CameraHelper helper = start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        return helper;
+    }
+
+    /** The in-app camera mode, up to its running preview. */
+    static CameraHelper openCamera() {
+        CameraHelper helper = start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
+        StubDisplay.showPreview(helper.textureView);
+        await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
+        return helper;
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */

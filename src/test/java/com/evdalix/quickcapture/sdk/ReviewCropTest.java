@@ -6,29 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evdalix.quickcapture.stubs.StubDisplay;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,21 +36,7 @@ public class ReviewCropTest {
         HostSupport.resetConfig();
     }
 
-    private static CameraHelper attach() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "attached.jpg");
-        Files.write(photo.toPath(), HostSupport.documentPhoto());
-        Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
-        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
-        return helper;
-    }
 
-    private static CameraHelper openCamera() {
-        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
-        StubDisplay.showPreview(helper.textureView);
-        await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
-        return helper;
-    }
 
     /** Points 0..3 lie on the page's corners TL, TR, BL, BR. */
     private static void assertOnPageCorners(SparseArray<PointF> points) {
@@ -80,13 +60,13 @@ public class ReviewCropTest {
 
     @Test
     public void reviewFindsThePageCorners() throws Exception {
-        CameraHelper helper = attach();
+        CameraHelper helper = HostSupport.attach();
         assertOnPageCorners(helper.polygonView.getPoints());
     }
 
     @Test
     public void draggedCornersAndEdgesDecideTheCropAndReCropReturns() throws Exception {
-        CameraHelper helper = attach();
+        CameraHelper helper = HostSupport.attach();
         int before = cropHeight();
         SparseArray<PointF> start = helper.polygonView.getPoints();
 
@@ -117,7 +97,7 @@ public class ReviewCropTest {
     @Test
     public void idCardSavesFrontAndBackAsOneImage() {
         Config.CaptureSupport.CaptureProfile = Config.CaptureSupport.ProfileType.ID_CAPTURE;
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         assertEquals("Capture ID Card Front", helper.hintText);
         helper.pictureButton.performClick();
         await("the front", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
@@ -144,7 +124,7 @@ public class ReviewCropTest {
     @Test
     public void liveDetectionFollowsThePageAndTheReviewTakesItsPoints() throws Exception {
         Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.LiveDetection;
-        CameraHelper helper = openCamera();
+        CameraHelper helper = HostSupport.openCamera();
         await("the live polygon", () -> helper.detectionFuture != null && helper.detectionFuture.isDone());
         SparseArray<PointF> live = helper.polygonView.getPoints();
         assertOnPageCorners(live);
@@ -159,7 +139,7 @@ public class ReviewCropTest {
         await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
         assertOnPageCorners(helper.polygonView.getPoints());
 
-        attach();
+        HostSupport.attach();
         assertEquals(Config.CaptureSupport.CroppingType.AutoCrop, Config.CaptureSupport.DocumentCropping);
     }
 }

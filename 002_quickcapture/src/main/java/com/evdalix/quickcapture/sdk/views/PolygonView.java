@@ -93,7 +93,6 @@ public class PolygonView extends FrameLayout {
             corners[i].setX(points.get(i).x);
             corners[i].setY(points.get(i).y);
         }
-        paint.setColor(getResources().getColor(isValidShape(points) ? R.color.white : R.color.darkGrey));
         invalidate();
     }
 
