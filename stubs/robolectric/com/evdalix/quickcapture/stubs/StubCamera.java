@@ -9,6 +9,7 @@ package com.evdalix.quickcapture.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -57,10 +58,8 @@ public final class StubCamera {
     /** Registers cameras "0" (back, with flash) and "1" (front), both seeing the given JPEG. */
     public static void install(Context context, byte[] jpegBytes) {
         jpeg = jpegBytes;
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length, bounds);
-        StubDisplay.frame = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+        Bitmap frame = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+        StubDisplay.frame = frame;
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
             if (manager.getCameraIdList().length > 0) {
@@ -69,8 +68,8 @@ public final class StubCamera {
         } catch (CameraAccessException e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, bounds.outWidth, bounds.outHeight));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, bounds.outWidth, bounds.outHeight));
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, frame.getWidth(), frame.getHeight()));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, frame.getWidth(), frame.getHeight()));
     }
 
     private static CameraCharacteristics characteristics(int facing, int photoWidth, int photoHeight) {
