@@ -1,8 +1,9 @@
 /*
  * Stand-in for the camera device (Robolectric shadows, see the README): cameras "0" (back) and "1"
- * (front) with the characteristics CameraHelper reads. Capture sessions answer capture() and
- * setRepeatingRequest() with capture results (AF locked, AE converged) and, on a capture that targets
- * an ImageReader, hand that reader the bytes of the JPEG given to install() through its listener.
+ * (front) with the characteristics CameraHelper reads. Capture sessions answer capture() with a
+ * capture result (AF locked, AE converged) and setRepeatingRequest() with one every 100 ms, and, on
+ * a capture that targets an ImageReader, hand that reader the bytes of the JPEG given to install()
+ * through its listener.
  */
 package com.evdalix.quickcapture.stubs;
 
@@ -113,6 +114,8 @@ public final class StubCamera {
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @RealObject
         private CameraCaptureSession session;
+        // The preview frame that setRepeatingRequest keeps sending
+        private volatile Runnable repeating;
 
         private static TotalCaptureResult result() {
             return TotalCaptureResultBuilder.newBuilder()
@@ -143,15 +146,35 @@ public final class StubCamera {
             return 1;
         }
 
+        /** Preview frames: a result every 100 ms until the request is stopped or replaced. */
         @Implementation
         @Override
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            complete(request, callback, handlerOrCurrent(handler));
+            Handler target = handlerOrCurrent(handler);
+            Runnable frame = new Runnable() {
+                @Override
+                public void run() {
+                    if (repeating == this) {
+                        callback.onCaptureCompleted(session, request, result());
+                        target.postDelayed(this, 100);
+                    }
+                }
+            };
+            repeating = frame;
+            target.post(frame);
             return 1;
         }
 
         @Implementation
         protected void stopRepeating() {
+            repeating = null;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            repeating = null;
+            super.close();
         }
 
         @Implementation

@@ -39,13 +39,19 @@ public class ReviewCropTest {
 
 
     /** Points 0..3 lie on the page's corners TL, TR, BL, BR. */
-    private static void assertOnPageCorners(SparseArray<PointF> points) {
+    private static boolean onPageCorners(SparseArray<PointF> points) {
         int[] corner = {0, 1, 3, 2}; // PAGE lists TL, TR, BR, BL
         for (int i = 0; i < 4; i++) {
             PointF point = points.get(corner[i]);
-            assertEquals("x of " + corner[i], PAGE[2 * i] * SCALE, point.x, 15);
-            assertEquals("y of " + corner[i], PAGE[2 * i + 1] * SCALE, point.y, 15);
+            if (Math.abs(PAGE[2 * i] * SCALE - point.x) > 15 || Math.abs(PAGE[2 * i + 1] * SCALE - point.y) > 15) {
+                return false;
+            }
         }
+        return true;
+    }
+
+    private static void assertOnPageCorners(SparseArray<PointF> points) {
+        assertTrue(points.toString(), onPageCorners(points));
     }
 
     private static void drag(View handle, float dx, float dy) {
@@ -125,9 +131,9 @@ public class ReviewCropTest {
     public void liveDetectionFollowsThePageAndTheReviewTakesItsPoints() throws Exception {
         Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.LiveDetection;
         CameraHelper helper = HostSupport.openCamera();
-        await("the live polygon", () -> helper.detectionFuture != null && helper.detectionFuture.isDone());
+        // the preview frames go through live detection until the polygon sits on the page
+        await("the live polygon", () -> onPageCorners(helper.polygonView.getPoints()));
         SparseArray<PointF> live = helper.polygonView.getPoints();
-        assertOnPageCorners(live);
 
         HostSupport.await("the live polygon's layout", () -> helper.polygonViewLive.getWidth() > 0);
         Bitmap drawn = Bitmap.createBitmap(helper.polygonViewLive.getWidth(), helper.polygonViewLive.getHeight(), Bitmap.Config.ARGB_8888);

@@ -17,6 +17,7 @@ import com.evdalix.quickcapture.sdk.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The crop polygon over the review image: four corner handles and four edge handles. A point is the
@@ -31,7 +32,7 @@ public class PolygonView extends FrameLayout {
     public final ImageView[] corners = new ImageView[4];
     public final ImageView[] edges = new ImageView[4];
     // Points set from a background thread wait here until the main thread moves the handles
-    private volatile SparseArray<PointF> pendingPoints;
+    private final AtomicReference<SparseArray<PointF>> pendingPoints = new AtomicReference<>();
     private final int handleSize;
 
     // The two corners of each edge handle: top, bottom, left, right
@@ -71,7 +72,7 @@ public class PolygonView extends FrameLayout {
     }
 
     public SparseArray<PointF> getPoints() {
-        SparseArray<PointF> pending = pendingPoints;
+        SparseArray<PointF> pending = pendingPoints.get();
         if (pending != null) {
             return pending.clone();
         }
@@ -84,11 +85,22 @@ public class PolygonView extends FrameLayout {
 
     public void setPoints(SparseArray<PointF> points) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            pendingPoints = points.clone();
-            post(() -> setPoints(points));
+            SparseArray<PointF> pending = points.clone();
+            pendingPoints.set(pending);
+            post(() -> {
+                // only the newest points move the handles
+                if (pendingPoints.get() == pending) {
+                    moveHandles(pending);
+                    pendingPoints.compareAndSet(pending, null);
+                }
+            });
             return;
         }
-        pendingPoints = null;
+        pendingPoints.set(null);
+        moveHandles(points);
+    }
+
+    private void moveHandles(SparseArray<PointF> points) {
         for (int i = 0; i < 4; i++) {
             corners[i].setX(points.get(i).x);
             corners[i].setY(points.get(i).y);
