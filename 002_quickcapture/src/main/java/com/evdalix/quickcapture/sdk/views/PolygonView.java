@@ -37,6 +37,8 @@ public class PolygonView extends FrameLayout {
 
     // The two corners of each edge handle: top, bottom, left, right
     private static final int[][] EDGE_CORNERS = {{0, 1}, {2, 3}, {0, 2}, {1, 3}};
+    // The polygon's sides in drawing order, as pairs of point keys
+    static final int[][] OUTLINE = {{0, 1}, {1, 3}, {3, 2}, {2, 0}};
 
     public PolygonView(Context context) {
         this(context, null);
@@ -143,8 +145,7 @@ public class PolygonView extends FrameLayout {
             edges[i].setY((first.getY() + second.getY()) / 2);
         }
         float half = handleSize / 2f;
-        int[][] outline = {{0, 1}, {1, 3}, {3, 2}, {2, 0}};
-        for (int[] line : outline) {
+        for (int[] line : OUTLINE) {
             canvas.drawLine(corners[line[0]].getX() + half, corners[line[0]].getY() + half,
                     corners[line[1]].getX() + half, corners[line[1]].getY() + half, paint);
         }

@@ -38,8 +38,7 @@ public class PolygonViewLive extends View {
         if (drawn == null) {
             return;
         }
-        int[][] outline = {{0, 1}, {1, 3}, {3, 2}, {2, 0}};
-        for (int[] line : outline) {
+        for (int[] line : PolygonView.OUTLINE) {
             canvas.drawLine(drawn.get(line[0]).x, drawn.get(line[0]).y, drawn.get(line[1]).x, drawn.get(line[1]).y, paint);
         }
     }
