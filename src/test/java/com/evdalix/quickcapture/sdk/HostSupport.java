@@ -38,8 +38,14 @@ final class HostSupport {
     static final float[] PAGE = {110, 140, 480, 110, 520, 690, 90, 650};
 
     static byte[] documentPhoto() {
-        Bitmap photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        return documentPhoto(600, 800);
+    }
+
+    /** The same scene stretched to another size: PAGE's x times width / 600, y times height / 800. */
+    static byte[] documentPhoto(int width, int height) {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
+        canvas.scale(width / 600f, height / 800f);
         canvas.drawColor(Color.rgb(60, 50, 45));
         Path page = new Path();
         page.moveTo(PAGE[0], PAGE[1]);
@@ -62,13 +68,17 @@ final class HostSupport {
 
     /** The host's part: settings, the CAMERA permission, the cameras, then CameraHelper started for a result. */
     static ActivityController<CameraHelper> start(Config.CaptureSupport.CaptureModes mode, Intent extras) {
+        return start(mode, extras, documentPhoto());
+    }
+
+    static ActivityController<CameraHelper> start(Config.CaptureSupport.CaptureModes mode, Intent extras, byte[] photo) {
         Application app = RuntimeEnvironment.getApplication();
         File output = new File(app.getFilesDir(), "captures");
         output.mkdirs();
         Config.CaptureSupport.OutputPath = output.getAbsolutePath();
         Config.CaptureSupport.CaptureMode = mode;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        StubCamera.install(app, documentPhoto());
+        StubCamera.install(app, photo);
         Intent intent = new Intent(app, CameraHelper.class);
         if (extras != null) {
             intent.putExtras(extras);
@@ -88,7 +98,11 @@ final class HostSupport {
 
     /** The in-app camera mode, up to its running preview. */
     static CameraHelper openCamera() {
-        CameraHelper helper = start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
+        return openCamera(documentPhoto());
+    }
+
+    static CameraHelper openCamera(byte[] photo) {
+        CameraHelper helper = start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null, photo).get();
         StubDisplay.showPreview(helper.textureView);
         await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
         return helper;

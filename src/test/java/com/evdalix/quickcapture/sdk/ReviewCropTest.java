@@ -38,12 +38,12 @@ public class ReviewCropTest {
 
 
 
-    /** Points 0..3 lie on the page's corners TL, TR, BL, BR. */
-    private static boolean onPageCorners(SparseArray<PointF> points) {
+    /** Points 0..3 lie on the page's corners TL, TR, BL, BR, PAGE being shown at scaleX, scaleY. */
+    private static boolean onPageCorners(SparseArray<PointF> points, float scaleX, float scaleY) {
         int[] corner = {0, 1, 3, 2}; // PAGE lists TL, TR, BR, BL
         for (int i = 0; i < 4; i++) {
             PointF point = points.get(corner[i]);
-            if (Math.abs(PAGE[2 * i] * SCALE - point.x) > 15 || Math.abs(PAGE[2 * i + 1] * SCALE - point.y) > 15) {
+            if (Math.abs(PAGE[2 * i] * scaleX - point.x) > 15 || Math.abs(PAGE[2 * i + 1] * scaleY - point.y) > 15) {
                 return false;
             }
         }
@@ -51,7 +51,7 @@ public class ReviewCropTest {
     }
 
     private static void assertOnPageCorners(SparseArray<PointF> points) {
-        assertTrue(points.toString(), onPageCorners(points));
+        assertTrue(points.toString(), onPageCorners(points, SCALE, SCALE));
     }
 
     private static void drag(View handle, float dx, float dy) {
@@ -130,9 +130,10 @@ public class ReviewCropTest {
     @Test
     public void liveDetectionFollowsThePageAndTheReviewTakesItsPoints() throws Exception {
         Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.LiveDetection;
-        CameraHelper helper = HostSupport.openCamera();
+        // a 720 x 1280 photo: shown at 1.5 in the 1080 x 1920 preview, PAGE at 1.8 across and 2.4 down
+        CameraHelper helper = HostSupport.openCamera(HostSupport.documentPhoto(720, 1280));
         // the preview frames go through live detection until the polygon sits on the page
-        await("the live polygon", () -> onPageCorners(helper.polygonView.getPoints()));
+        await("the live polygon", () -> onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.4f));
         SparseArray<PointF> live = helper.polygonView.getPoints();
 
         HostSupport.await("the live polygon's layout", () -> helper.polygonViewLive.getWidth() > 0);
@@ -143,7 +144,22 @@ public class ReviewCropTest {
 
         helper.pictureButton.performClick();
         await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
-        assertOnPageCorners(helper.polygonView.getPoints());
+        assertTrue(helper.polygonView.getPoints().toString(), onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.4f));
+
+        helper.doneCaptureButton.performClick();
+        await("the result", helper::isFinishing);
+        ArrayList<String> files = (ArrayList<String>) shadowOf(helper).getResultIntent().getSerializableExtra("fileCollection");
+        Bitmap saved = BitmapFactory.decodeFile(files.get(0));
+        // the page alone (its edges are 446 to 929 long in the photo): no desk or black along the cut
+        assertEquals(480, saved.getWidth(), 60);
+        assertEquals(870, saved.getHeight(), 80);
+        int right = saved.getWidth() - 5, bottom = saved.getHeight() - 5;
+        for (int x = 4; x <= right; x++) {
+            assertTrue(x + ",top/bottom", Color.red(saved.getPixel(x, 4)) > 150 && Color.red(saved.getPixel(x, bottom)) > 150);
+        }
+        for (int y = 4; y <= bottom; y++) {
+            assertTrue("left/right," + y, Color.red(saved.getPixel(4, y)) > 150 && Color.red(saved.getPixel(right, y)) > 150);
+        }
 
         HostSupport.attach();
         assertEquals(Config.CaptureSupport.CroppingType.AutoCrop, Config.CaptureSupport.DocumentCropping);
