@@ -1,6 +1,7 @@
 package com.evdalix.quickcapture.sdk;
 
 import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static com.evdalix.quickcapture.sdk.HostSupport.savedFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachedImageTest {
@@ -33,11 +32,7 @@ public class AttachedImageTest {
         helper.initCropButton.performClick();
         await("the crop", () -> helper.useCropTempFile && helper.polygonView.getVisibility() == View.INVISIBLE);
         helper.doneCaptureButton.performClick();
-        await("the result", helper::isFinishing);
-        Intent result = shadowOf(helper).getResultIntent();
-        assertTrue(result.getBooleanExtra("STATUS", false));
-        ArrayList<String> files = (ArrayList<String>) result.getSerializableExtra("fileCollection");
-        assertTrue(BitmapFactory.decodeFile(files.get(0)).getWidth() < 500);
+        assertTrue(BitmapFactory.decodeFile(savedFiles(helper).get(0)).getWidth() < 500);
     }
 
     @Test

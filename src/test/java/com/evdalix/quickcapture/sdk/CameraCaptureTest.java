@@ -1,6 +1,8 @@
 package com.evdalix.quickcapture.sdk;
 
 import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static com.evdalix.quickcapture.sdk.HostSupport.savedFiles;
+import static com.evdalix.quickcapture.sdk.HostSupport.shoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,29 +39,14 @@ public class CameraCaptureTest {
     @Test
     public void shutterReviewCropDoneSavesTheCroppedPage() {
         CameraHelper helper = HostSupport.openCamera();
-        helper.pictureButton.performClick();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        shoot(helper);
 
         helper.doneCaptureButton.performClick();
-        await("the result", helper::isFinishing);
-        Intent result = shadowOf(helper).getResultIntent();
-        assertTrue(result.getBooleanExtra("STATUS", false));
-        ArrayList<String> files = (ArrayList<String>) result.getSerializableExtra("fileCollection");
+        ArrayList<String> files = savedFiles(helper);
         assertEquals(1, files.size());
         Bitmap saved = BitmapFactory.decodeFile(files.get(0));
         // the cropped page, not the whole 600 x 800 photo
         assertTrue(saved.getWidth() + "x" + saved.getHeight(), saved.getWidth() < 500 && saved.getHeight() < 640);
-    }
-
-    private static ArrayList<String> files(CameraHelper helper) {
-        Intent result = shadowOf(helper).getResultIntent();
-        assertTrue(result.getStringExtra("DESCRIPTION"), result.getBooleanExtra("STATUS", false));
-        return (ArrayList<String>) result.getSerializableExtra("fileCollection");
-    }
-
-    private static void shoot(CameraHelper helper) {
-        helper.pictureButton.performClick();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
     }
 
     @Test
@@ -79,8 +66,7 @@ public class CameraCaptureTest {
 
         shoot(helper);
         helper.doneCaptureButton.performClick();
-        await("the result", helper::isFinishing);
-        ArrayList<String> files = files(helper);
+        ArrayList<String> files = savedFiles(helper);
         assertEquals(2, files.size());
         Bitmap page = BitmapFactory.decodeFile(files.get(1));
         int middle = page.getPixel(page.getWidth() / 2, page.getHeight() / 3);
@@ -106,9 +92,8 @@ public class CameraCaptureTest {
         assertTrue(helper.pictureButton.isEnabled());
 
         helper.pictureButton.performClick();
-        await("the result", helper::isFinishing);
+        ArrayList<String> files = savedFiles(helper);
         assertEquals("Done maximum capture. Captured 2 images", ShadowToast.getTextOfLatestToast());
-        ArrayList<String> files = files(helper);
         assertEquals(2, files.size());
         Bitmap page = BitmapFactory.decodeFile(files.get(0));
         int grey = Color.red(page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
@@ -146,6 +131,6 @@ public class CameraCaptureTest {
         second.pictureButton.performClick();
         await("a page", () -> Config.Common.CapturedImageCollection.size() == 1 && !second.savingInProgress);
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(1, files(second).size());
+        assertEquals(1, savedFiles(second).size());
     }
 }

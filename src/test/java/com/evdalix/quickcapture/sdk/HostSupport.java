@@ -1,5 +1,6 @@
 package com.evdalix.quickcapture.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host app and the user around CameraHelper in the tests. */
@@ -92,7 +94,7 @@ final class HostSupport {
         Files.write(photo.toPath(), documentPhoto());
         Intent extras = new Intent().putExtra("ATTACHED_IMAGE", Uri.fromFile(photo));
         CameraHelper helper = start(Config.CaptureSupport.CaptureModes.IMAGE_ATTACH_REVIEW, extras).get();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        awaitReview(helper);
         return helper;
     }
 
@@ -106,6 +108,25 @@ final class HostSupport {
         StubDisplay.showPreview(helper.textureView);
         await("the preview session", () -> helper.captureSession != null && helper.previewRequest != null);
         return helper;
+    }
+
+    /** The shutter, up to the photo's review. */
+    static void shoot(CameraHelper helper) {
+        helper.pictureButton.performClick();
+        awaitReview(helper);
+    }
+
+    /** Waits for CameraHelper to finish, checks that it succeeded and gives the saved files. */
+    static ArrayList<String> savedFiles(CameraHelper helper) {
+        await("the result", helper::isFinishing);
+        Intent result = shadowOf(helper).getResultIntent();
+        assertTrue(result.getStringExtra("DESCRIPTION"), result.getBooleanExtra("STATUS", false));
+        return (ArrayList<String>) result.getSerializableExtra("fileCollection");
+    }
+
+    /** Waits until the photo is shown for review, with its crop file made. */
+    static void awaitReview(CameraHelper helper) {
+        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */

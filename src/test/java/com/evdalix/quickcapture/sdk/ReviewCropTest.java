@@ -2,9 +2,10 @@ package com.evdalix.quickcapture.sdk;
 
 import static com.evdalix.quickcapture.sdk.HostSupport.PAGE;
 import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static com.evdalix.quickcapture.sdk.HostSupport.savedFiles;
+import static com.evdalix.quickcapture.sdk.HostSupport.shoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -105,8 +106,7 @@ public class ReviewCropTest {
         Config.CaptureSupport.CaptureProfile = Config.CaptureSupport.ProfileType.ID_CAPTURE;
         CameraHelper helper = HostSupport.openCamera();
         assertEquals("Capture ID Card Front", helper.hintText);
-        helper.pictureButton.performClick();
-        await("the front", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        shoot(helper);
         assertEquals("Add Back side", ((TextView) helper.findViewById(R.id.textLabel3)).getText().toString());
 
         helper.doneCaptureButton.performClick();
@@ -119,9 +119,7 @@ public class ReviewCropTest {
         await("the back", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile
                 && helper.doneCaptureButton.getVisibility() == View.VISIBLE);
         helper.doneCaptureButton.performClick();
-        await("the result", helper::isFinishing);
-
-        ArrayList<String> files = (ArrayList<String>) shadowOf(helper).getResultIntent().getSerializableExtra("fileCollection");
+        ArrayList<String> files = savedFiles(helper);
         assertEquals(1, files.size());
         Bitmap card = BitmapFactory.decodeFile(files.get(0));
         assertTrue(card.getWidth() + "x" + card.getHeight(), card.getHeight() > 2 * card.getWidth());
@@ -142,14 +140,11 @@ public class ReviewCropTest {
         PointF top = new PointF((live.get(0).x + live.get(1).x) / 2, (live.get(0).y + live.get(1).y) / 2);
         assertEquals(Color.WHITE, drawn.getPixel(Math.round(top.x), Math.round(top.y)) | 0xFF000000);
 
-        helper.pictureButton.performClick();
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        shoot(helper);
         assertTrue(helper.polygonView.getPoints().toString(), onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.4f));
 
         helper.doneCaptureButton.performClick();
-        await("the result", helper::isFinishing);
-        ArrayList<String> files = (ArrayList<String>) shadowOf(helper).getResultIntent().getSerializableExtra("fileCollection");
-        Bitmap saved = BitmapFactory.decodeFile(files.get(0));
+        Bitmap saved = BitmapFactory.decodeFile(savedFiles(helper).get(0));
         // the page alone (its edges are 446 to 929 long in the photo): no desk or black along the cut
         assertEquals(480, saved.getWidth(), 60);
         assertEquals(870, saved.getHeight(), 80);

@@ -1,6 +1,7 @@
 package com.evdalix.quickcapture.sdk;
 
 import static com.evdalix.quickcapture.sdk.HostSupport.await;
+import static com.evdalix.quickcapture.sdk.HostSupport.savedFiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class SystemCameraTest {
         assertEquals("content", output.getScheme());
         assertEquals("com.evdalix.quickcapture.sdk.QuickCaptureSDK.provider", output.getAuthority());
         StubCameraApp.takePhoto(helper, HostSupport.documentPhoto());
-        await("the review", () -> helper.reviewFrame.getVisibility() == View.VISIBLE && helper.useCropTempFile);
+        HostSupport.awaitReview(helper);
         return helper;
     }
 
@@ -51,10 +51,7 @@ public class SystemCameraTest {
         CameraHelper helper = startAndTakePhoto();
         assertEquals(View.VISIBLE, helper.doneDefaultCamButton.getVisibility());
         helper.doneDefaultCamButton.performClick();
-        await("the result", helper::isFinishing);
-        Intent result = shadowOf(helper).getResultIntent();
-        assertTrue(result.getBooleanExtra("STATUS", false));
-        assertEquals(1, ((ArrayList<?>) result.getSerializableExtra("fileCollection")).size());
+        assertEquals(1, savedFiles(helper).size());
     }
 
     @Test
@@ -74,9 +71,6 @@ public class SystemCameraTest {
         helper.findViewById(R.id.btn_save_img_container).performClick();
         await("the next camera request", () -> Config.Common.CapturedImageCollection.size() == 1 && StubCameraApp.request(helper) != null);
         StubCameraApp.cancel(helper);
-        await("the result", helper::isFinishing);
-        Intent result = shadowOf(helper).getResultIntent();
-        assertTrue(result.getBooleanExtra("STATUS", false));
-        assertNotNull(result.getSerializableExtra("fileCollection"));
+        assertNotNull(savedFiles(helper));
     }
 }
