@@ -26,8 +26,6 @@ typedef struct {
     int maxSize;
 } Settings;
 
-static int watermarkEnabled = 0;
-
 /* ISO 216 A-series sizes in millimetres, width x height, portrait */
 static const int PAPER_MM[8][2] = {
     {841, 1189}, {594, 841}, {420, 594}, {297, 420}, {210, 297}, {148, 210}, {105, 148}, {74, 105}
@@ -35,8 +33,8 @@ static const int PAPER_MM[8][2] = {
 
 #define SETTINGS(handle) ((Settings *) (intptr_t) (handle))
 
+/* Nothing to keep here: ImgHelper draws the watermark itself (addWatermark) while it is not unlocked. */
 JNIEXPORT void JNICALL Java_com_evdalix_quickcapture_sdk_ImgHelper_enableWatermark(JNIEnv *env, jclass cls) {
-    watermarkEnabled = 1;
 }
 
 /* The licence check: no key can be had here, so it always refuses. */
