@@ -4,6 +4,7 @@ import static com.evdalix.quickcapture.sdk.HostSupport.PAGE;
 import static com.evdalix.quickcapture.sdk.HostSupport.await;
 import static com.evdalix.quickcapture.sdk.HostSupport.savedFiles;
 import static com.evdalix.quickcapture.sdk.HostSupport.shoot;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -128,26 +129,30 @@ public class ReviewCropTest {
     @Test
     public void liveDetectionFollowsThePageAndTheReviewTakesItsPoints() throws Exception {
         Config.CaptureSupport.DocumentCropping = Config.CaptureSupport.CroppingType.LiveDetection;
-        // a 720 x 1280 photo: shown at 1.5 in the 1080 x 1920 preview, PAGE at 1.8 across and 2.4 down
-        CameraHelper helper = HostSupport.openCamera(HostSupport.documentPhoto(720, 1280));
+        // a 600 x 1000 photo: shown at 1.8 in a 1080 x 1800 preview, PAGE at 1.8 across and 2.25 down
+        CameraHelper helper = HostSupport.openCamera(HostSupport.documentPhoto(600, 1000));
         // the preview frames go through live detection until the polygon sits on the page
-        await("the live polygon", () -> onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.4f));
+        await("the live polygon", () -> onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.25f));
         SparseArray<PointF> live = helper.polygonView.getPoints();
 
-        HostSupport.await("the live polygon's layout", () -> helper.polygonViewLive.getWidth() > 0);
+        HostSupport.await("the live polygon's layout", () -> helper.polygonViewLive.getHeight() == helper.textureView.getHeight());
+        int[] preview = new int[2], overlay = new int[2];
+        helper.textureView.getLocationOnScreen(preview);
+        helper.polygonViewLive.getLocationOnScreen(overlay);
+        assertArrayEquals(preview, overlay);
         Bitmap drawn = Bitmap.createBitmap(helper.polygonViewLive.getWidth(), helper.polygonViewLive.getHeight(), Bitmap.Config.ARGB_8888);
         helper.polygonViewLive.draw(new Canvas(drawn));
         PointF top = new PointF((live.get(0).x + live.get(1).x) / 2, (live.get(0).y + live.get(1).y) / 2);
         assertEquals(Color.WHITE, drawn.getPixel(Math.round(top.x), Math.round(top.y)) | 0xFF000000);
 
         shoot(helper);
-        assertTrue(helper.polygonView.getPoints().toString(), onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.4f));
+        assertTrue(helper.polygonView.getPoints().toString(), onPageCorners(helper.polygonView.getPoints(), 1.8f, 2.25f));
 
         helper.doneCaptureButton.performClick();
         Bitmap saved = BitmapFactory.decodeFile(savedFiles(helper).get(0));
-        // the page alone (its edges are 446 to 929 long in the photo): no desk or black along the cut
-        assertEquals(480, saved.getWidth(), 60);
-        assertEquals(870, saved.getHeight(), 80);
+        // the page alone (its edges are 372 to 433 across and 638 to 726 down in the photo): no desk or black along the cut
+        assertEquals(400, saved.getWidth(), 40);
+        assertEquals(680, saved.getHeight(), 60);
         int right = saved.getWidth() - 5, bottom = saved.getHeight() - 5;
         for (int x = 4; x <= right; x++) {
             assertTrue(x + ",top/bottom", Color.red(saved.getPixel(x, 4)) > 150 && Color.red(saved.getPixel(x, bottom)) > 150);
