@@ -49,9 +49,21 @@ public class SystemCameraTest {
     @Test
     public void photoFromTheCameraAppIsReviewedAndSaved() throws Exception {
         CameraHelper helper = startAndTakePhoto();
+        helper.findViewById(R.id.btn_save_img_container).performClick();
+        await("the next camera request", () -> Config.Common.CapturedImageCollection.size() == 1 && StubCameraApp.request(helper) != null);
+        StubCameraApp.takePhoto(helper, HostSupport.documentPhoto());
+        HostSupport.awaitReview(helper);
         assertEquals(View.VISIBLE, helper.doneDefaultCamButton.getVisibility());
+        // a slow phone's background thread: Done must wait for the page it asked to save
+        helper.backgroundHandler.post(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         helper.doneDefaultCamButton.performClick();
-        assertEquals(1, savedFiles(helper).size());
+        assertEquals(2, savedFiles(helper).size());
     }
 
     @Test

@@ -1541,6 +1541,7 @@ public class CameraHelper extends AppCompatActivity {
             }else{
                 tempImagePath = tempImageFile.toString();
             }
+            savingInProgress = true;
             backgroundHandler.post(new CompressSaveTask(this,tempImagePath));
         Log.d("QC_CameraHelper","END saveImageToDisk");
 
