@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,9 @@ public class CameraCaptureTest {
         shoot(helper);
         helper.findViewById(R.id.btn_re_shoot_container).performClick();
         assertEquals(View.INVISIBLE, helper.reviewFrame.getVisibility());
+        // the focus triggers went out with their own requests: the preview repeats none
+        Integer trigger = helper.previewRequest.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        assertTrue(String.valueOf(trigger), trigger == null || trigger == CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         assertTrue(Config.Common.CapturedImageCollection.isEmpty());
 
         shoot(helper);
@@ -115,6 +119,28 @@ public class CameraCaptureTest {
         helper.findViewById(R.id.btnToggleCam).performClick();
         await("the front camera", () -> helper.cameraDevice != null && "1".equals(helper.cameraDevice.getId()) && helper.captureSession != null);
         assertEquals("1", helper.cameraId);
+    }
+
+    private static MotionEvent fingers(long time, int action, float spread) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 540 - spread;
+        coords[1].x = 540 + spread;
+        coords[0].y = coords[1].y = 900;
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        return MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOnThePreviewZooms() {
+        CameraHelper helper = HostSupport.openCamera();
+        helper.textureView.dispatchTouchEvent(fingers(0, MotionEvent.ACTION_DOWN, 100));
+        helper.textureView.dispatchTouchEvent(fingers(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (int step = 1; step <= 5; step++) {
+            helper.textureView.dispatchTouchEvent(fingers(10 + 20 * step, MotionEvent.ACTION_MOVE, 100 + 40 * step));
+        }
+        assertTrue(String.valueOf(helper.textureView.zoomFactor), helper.textureView.zoomFactor > 1f);
     }
 
     @Test

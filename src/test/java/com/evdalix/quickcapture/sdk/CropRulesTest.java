@@ -113,6 +113,28 @@ public class CropRulesTest {
         assertEquals(Arrays.asList(new PointF(90, 100), new PointF(821, 100), new PointF(821, 801), new PointF(90, 801)), box);
     }
 
+    @Test
+    public void reviewTakesTheLargestThresholdQuadWhenNoEdgeIsSharp() throws Exception {
+        // a white page filling the photo, fading over 150 px to a grey margin: too soft for Canny,
+        // so the page is the thresholded quad, the first and largest one found
+        int[] pixels = new int[600 * 800];
+        for (int y = 0; y < 800; y++) {
+            for (int x = 0; x < 600; x++) {
+                int inside = Math.min(Math.min(x, 599 - x), Math.min(y, 799 - y));
+                int value = 130 + 125 * Math.min(inside, 150) / 150;
+                pixels[y * 600 + x] = android.graphics.Color.rgb(value, value, value);
+            }
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, 600, 800, Bitmap.Config.ARGB_8888);
+        FrameLayout frame = new FrameLayout(context);
+        frame.layout(0, 0, 600, 800);
+        review.shapeDetection(photo, frame, new Rect(0, 0, 600, 800));
+        // where the grey reaches the first threshold (141.7), 14 px in
+        PointF topLeft = polygonView.getPoints().get(0);
+        assertEquals(14, topLeft.x, 4);
+        assertEquals(14, topLeft.y, 4);
+    }
+
     private Mat crop(Bitmap photo, Config.CaptureSupport.CropImageFilterType filter) throws Exception {
         Config.CaptureSupport.CropFilter = filter;
         File out = new File(context.getFilesDir(), filter + ".jpg");
@@ -142,6 +164,18 @@ public class CropRulesTest {
         Mat middleTones = new Mat();
         Core.inRange(grey, new Scalar(60), new Scalar(195), middleTones);
         assertTrue(Core.countNonZero(middleTones) < grey.total() / 20);
+    }
+
+    @Test
+    public void removeShadowBrightensTheLargestLightAreaByHalf() {
+        Mat page = new Mat(100, 100, CvType.CV_8UC3, new Scalar(50, 50, 50));
+        Imgproc.rectangle(page, new Point(2, 2), new Point(61, 61), new Scalar(150, 150, 150), -1);
+        Imgproc.rectangle(page, new Point(80, 80), new Point(89, 89), new Scalar(150, 150, 150), -1);
+        Mat result = new ImageEnhancement().removeShadow_3Test(page);
+        // the large area blends 150 with 150 x 1.3; the small one and the desk stay as they were
+        assertEquals((150 + 195) / 2.0, result.get(30, 30)[0], 3);
+        assertEquals(150, result.get(85, 85)[0], 3);
+        assertEquals(50, result.get(75, 20)[0], 3);
     }
 
     @Test

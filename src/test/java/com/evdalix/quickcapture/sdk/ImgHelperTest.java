@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -173,11 +174,33 @@ public class ImgHelperTest {
         assertEquals(Color.RED, combined.getPixel(52, 20));
         assertEquals(Color.BLUE, combined.getPixel(52, 70));
 
-        Bitmap cropped = helper.GetCroppedBitmap(page(400, 400, Color.WHITE), 100, 100, 10, 10, 60, 40);
-        assertEquals(200, cropped.getWidth());
-        assertEquals(120, cropped.getHeight());
+        // 4.5 image pixels a screen pixel
+        Bitmap cropped = helper.GetCroppedBitmap(page(450, 450, Color.WHITE), 100, 100, 10, 10, 60, 40);
+        assertEquals(225, cropped.getWidth());
+        assertEquals(135, cropped.getHeight());
         int[] area = helper.GetScreenLayoutSize(1080, 1920, 100);
         assertEquals(1080 / 2, (area[0] + area[2]) / 2, 1);
+    }
+
+    @Test
+    public void loadKeepsTheRequestedSizeAndReportsWhatItCannotRead() throws Exception {
+        File tall = jpeg("tall.jpg", page(1000, 2000, Color.WHITE));
+        Bitmap loaded = helper.LoadImage(tall.getAbsolutePath(), 1000, 500);
+        assertEquals(500, loaded.getWidth());
+        assertEquals(1000, loaded.getHeight());
+        // no orientation: the decoded bitmap itself comes back, still usable
+        Bitmap decoded = BitmapFactory.decodeFile(tall.getAbsolutePath());
+        assertFalse(ImgHelper.rotateBitmap(decoded, 1, false).isRecycled());
+
+        File bad = new File(dir, "bad.jpg");
+        Files.write(bad.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+        assertNull(helper.LoadImage(bad.getAbsolutePath(), 100, 100));
+        try {
+            helper.CompressAndGetThumbnail(bad.getAbsolutePath(), new File(dir, "out.jpg").getAbsolutePath());
+            fail("no ImgException");
+        } catch (ImgException expected) {
+            assertEquals(ImgException.LOAD_TO_BUFFER_ERROR, expected.errorCode);
+        }
     }
 
     @Test

@@ -63,7 +63,9 @@ public class ReviewCropTest {
     }
 
     private static int cropHeight() {
-        return BitmapFactory.decodeFile(CameraHelper.tempCropFile.getAbsolutePath()).getHeight();
+        // while the crop is being written the file does not decode yet
+        Bitmap crop = BitmapFactory.decodeFile(CameraHelper.tempCropFile.getAbsolutePath());
+        return crop == null ? Integer.MAX_VALUE : crop.getHeight();
     }
 
     @Test
@@ -88,8 +90,10 @@ public class ReviewCropTest {
         drag(helper.polygonView.corners[0], -800, 0);
         assertEquals(Color.WHITE, helper.polygonView.paint.getColor());
 
-        // the bottom edge's handle lifts both bottom corners
+        // the bottom edge's handle lifts both bottom corners, and itself as far
+        float edgeY = helper.polygonView.edges[1].getY();
         drag(helper.polygonView.edges[1], 0, -180);
+        assertEquals(edgeY - 180, helper.polygonView.edges[1].getY(), 1);
         SparseArray<PointF> moved = helper.polygonView.getPoints();
         assertEquals(start.get(2).y - 180, moved.get(2).y, 1);
         assertEquals(start.get(3).y - 180, moved.get(3).y, 1);

@@ -67,6 +67,17 @@ public class SystemCameraTest {
     }
 
     @Test
+    public void withoutReviewEachPhotoIsSavedAndTheNextAskedFor() throws Exception {
+        Config.CaptureSupport.CaptureReview = false;
+        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.SYSTEM_CAMERA_CAPTURE_REVIEW, null).get();
+        await("the camera app", () -> StubCameraApp.request(helper) != null);
+        StubCameraApp.takePhoto(helper, HostSupport.documentPhoto());
+        await("the page and the next camera request", () -> Config.Common.CapturedImageCollection.size() == 1 && StubCameraApp.request(helper) != null);
+        StubCameraApp.cancel(helper);
+        assertEquals(1, savedFiles(helper).size());
+    }
+
+    @Test
     public void cancelWithNothingCapturedIsAnError() {
         CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.SYSTEM_CAMERA_CAPTURE_REVIEW, null).get();
         await("the camera app", () -> StubCameraApp.request(helper) != null);

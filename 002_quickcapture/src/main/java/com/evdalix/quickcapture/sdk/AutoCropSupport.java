@@ -115,7 +115,7 @@ public class AutoCropSupport {
             if (maxIndex != -1) {
                 contourPoints.add((MatOfPoint) indexedQuads.get(maxIndex));
             }
-            int bestIndex = 0;
+            int bestIndex = -1;
             MatOfPoint bestContour = new MatOfPoint();
             if (quadContours.size() != 0) {
                 double maxArea = (edgeMap.size().height * edgeMap.size().width) / 2.0d;
@@ -126,7 +126,7 @@ public class AutoCropSupport {
                         maxArea = contourArea;
                     }
                 }
-                if (quadContours.size() <= 0 || bestIndex <= 0) {
+                if (quadContours.size() <= 0 || bestIndex < 0) {
                     ArrayList corners = new ArrayList();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
@@ -294,6 +294,9 @@ public class AutoCropSupport {
         public Bitmap shapeDetectionLive(Bitmap originalBm, int Width, int Height, android.graphics.Rect BorderRect) throws IOException {
             Bitmap bitmap = CropManager.scaleBitmapToFit(originalBm, Width, Height);
             Mat scaledMat = new Mat();
+            if (sourceMat != null) {
+                sourceMat.release();
+            }
             sourceMat = new Mat();
 
             Utils.bitmapToMat(bitmap, scaledMat);
@@ -329,6 +332,8 @@ public class AutoCropSupport {
                     }
                 }
             }
+            blurredMat.release();
+            channelMat.release();
             int maxIndex = -1;
             Iterator it = quadIndices.iterator();
             while (it.hasNext()) {
@@ -340,7 +345,7 @@ public class AutoCropSupport {
             if (maxIndex != -1) {
                 contourPoints.add((MatOfPoint) indexedQuads.get(maxIndex));
             }
-            int bestIndex = 0;
+            int bestIndex = -1;
             MatOfPoint bestContour = new MatOfPoint();
             if (quadContours.size() != 0) {
                 double maxArea = (edgeMap.size().height * edgeMap.size().width) / 2.0d;
@@ -351,7 +356,7 @@ public class AutoCropSupport {
                         maxArea = contourArea;
                     }
                 }
-                if (quadContours.size() <= 0 || bestIndex <= 0) {
+                if (quadContours.size() <= 0 || bestIndex < 0) {
                     ArrayList corners = new ArrayList();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
@@ -507,7 +512,7 @@ public class AutoCropSupport {
 
             // pick the largest threshold based rectangle
 
-            int rectSize = 0;
+            int rectSize = -1;
             MatOfPoint maxContour = new MatOfPoint();
             if (relaxedRect.size() != 0) {
                 double max_area = edgeMap.size().height * edgeMap.size().width / 2;
@@ -520,7 +525,7 @@ public class AutoCropSupport {
                     }
                 }
 
-                if (relaxedRect.size() > 0 && rectSize > 0) {
+                if (relaxedRect.size() > 0 && rectSize >= 0) {
                     MatOfPoint cpRect = relaxedRect.get(rectSize);
                     maxContour = cpRect;
                     contourPoints.add(maxContour);

@@ -3,6 +3,7 @@ package com.evdalix.quickcapture.sdk;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.TextureView;
 import android.view.View.MeasureSpec;
@@ -18,6 +19,7 @@ class AutoFitTextureView extends TextureView {
     public float sensorRatio = 1f;
 
     public float displayRatio = 1f;
+    public ScaleGestureDetector scaleDetector;
 
     public AutoFitTextureView(Context context) {
         this(context, null);
@@ -83,7 +85,12 @@ class AutoFitTextureView extends TextureView {
 
     public final void initScaleDetector(Context context) {
         Matrix matrix = new Matrix();
-        ScaleGestureDetector detector = new ScaleGestureDetector(context, new PinchZoomListener(this));
+        scaleDetector = new ScaleGestureDetector(context, new PinchZoomListener(this));
 
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return scaleDetector.onTouchEvent(event);
     }
 }

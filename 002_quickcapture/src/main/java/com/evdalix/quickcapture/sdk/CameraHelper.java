@@ -178,6 +178,7 @@ public class CameraHelper extends AppCompatActivity {
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public Future<?> detectionFuture = null;
+    public MediaActionSound shutterSound = null;
     public Rect lastLiveRect = null;
 
     static {
@@ -303,6 +304,12 @@ public class CameraHelper extends AppCompatActivity {
                 if(reviewEnabled) {
                     showLoading("Analysing & Reviewing",true);
                     showCaptureReview(false);
+                } else {
+                    boolean lastPage = maxPages == Config.Common.CapturedImageCollection.size() + 1;
+                    saveImageToDisk();
+                    if (!lastPage) {
+                        CaptureWithDefaultCamera();
+                    }
                 }
             } else {
                 int CaptureImageCount = Config.Common.CapturedImageCollection.size();
@@ -473,8 +480,9 @@ public class CameraHelper extends AppCompatActivity {
              }else {
                 finishWithError("On Key Down","User cancelled the capture");
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void lockAutoFocus() {
@@ -556,8 +564,10 @@ public class CameraHelper extends AppCompatActivity {
         // capture with sound
         if(Config.CaptureSupport.CaptureSound) {
             try {
-                MediaActionSound sound = new MediaActionSound();
-                sound.play(MediaActionSound.SHUTTER_CLICK);
+                if (shutterSound == null) {
+                    shutterSound = new MediaActionSound();
+                }
+                shutterSound.play(MediaActionSound.SHUTTER_CLICK);
             } catch (Exception e) {
                 Log.e("QC_CameraHelper", "Error on PlayShutterSound" + e);
             }
@@ -579,6 +589,15 @@ public class CameraHelper extends AppCompatActivity {
         else
             textureView.setSurfaceTextureListener(textureListener);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1250,11 +1269,13 @@ public class CameraHelper extends AppCompatActivity {
             {
                 Log.d("QC_CameraHelper","openCamera-Time out waiting to lock camera opening.");
                 finishWithError("openCamera","Time out waiting to lock camera opening.");
+                return;
             }
             manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
 
             Log.d("QC_CameraHelper","END openCamera");
         } catch (CameraAccessException ex) {
+            cameraOpenCloseLock.release();
             imageHelper.Log(ex, "QC_CameraHelper");
             finishWithError("openCamera-mCameraOpenCloseLock",ex.getMessage());
         } catch (Exception ex) {
@@ -1415,6 +1436,7 @@ public class CameraHelper extends AppCompatActivity {
             autoFocusState = 1;
 
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
             Log.d("QC_CameraHelper","END lockFocus");
         } catch (CameraAccessException ex) {
             imageHelper.Log(ex, "QC_CameraHelper");
@@ -1468,6 +1490,7 @@ public class CameraHelper extends AppCompatActivity {
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             autoFocusState = 2;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
             Log.d("QC_CameraHelper","END runPreCaptureSequence");
         } catch (CameraAccessException ex) {
             imageHelper.Log(ex, "QC_CameraHelper");
@@ -1578,6 +1601,7 @@ public class CameraHelper extends AppCompatActivity {
             }
             autoFocusState = 0;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
 
             autoFocusState = 0;
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
@@ -1808,7 +1832,7 @@ public class CameraHelper extends AppCompatActivity {
                     bfBitmap = handleColorMode(imageHelper.LoadImage(imageFile.getAbsolutePath(), destHeight, destWidth));
                 } catch (ImgException e) {
                     showLoading("Cropping",false);
-                    throw new RuntimeException(e);
+                    imageHelper.Log(e, "QC_CameraHelper");
 
                 }
                 if (bfBitmap != null) {

@@ -17,7 +17,7 @@ public class ImgException extends Exception {
 
 
     public ImgException(int errorCode,String errorMessage, Exception ex){
-        super();
+        super(errorMessage, ex);
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         ex.toString();

@@ -28,6 +28,7 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -122,7 +123,7 @@ public class ImgHelper {
 		// convert bitmap to Mat object
 		org.opencv.android.Utils.bitmapToMat(originalBitmap, mat);
 		// Collapses the four-channel Mat filled by bitmapToMat into a single grey channel.
-		Imgproc.cvtColor(mat, resultMat, Imgproc.COLOR_BGR2GRAY);
+		Imgproc.cvtColor(mat, resultMat, Imgproc.COLOR_RGBA2GRAY);
 
 		// Get a bitmap
 		Bitmap resultBitmap = Bitmap.createBitmap(resultMat.cols(),  resultMat.rows(),Bitmap.Config.ARGB_8888);
@@ -139,7 +140,7 @@ public class ImgHelper {
 		org.opencv.android.Utils.bitmapToMat(originalBitmap, mat);
 
 		Mat grayMat = new Mat();
-		Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGR2GRAY);
+		Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
 		Mat bwMat = new Mat();
 
@@ -324,6 +325,10 @@ public class ImgHelper {
 		int reqWidth = getRequiredWidth(handle);
 
 		Bitmap bitmap = LoadImage(inputURI, reqHeight, reqWidth);
+		// null means the path does not exist or the file could not be decoded.
+		if (bitmap == null) {
+			throw new ImgException(ImgException.LOAD_TO_BUFFER_ERROR, "Could not load " + inputURI + " in " + logTag, new FileNotFoundException(inputURI));
+		}
 		saveToFile(bitmap, Bitmap.CompressFormat.JPEG, JPEG_Quality, outputURI);
 
 		// Create thumbnail
@@ -417,6 +422,9 @@ public class ImgHelper {
 		// Decoded at full resolution with default options, so the whole image is held in memory
 		// before any scaling.
 		Bitmap mBitmap = BitmapFactory.decodeFile(inputputURI, new BitmapFactory.Options());
+		// A file that cannot be decoded returns null too.
+		if (mBitmap == null)
+			return null;
 		// getRotation throws ImgException -104 if the EXIF data cannot be read.
 		rotationDegrees = getRotation(inputputURI);
 
@@ -430,9 +438,6 @@ public class ImgHelper {
 				reqWidth = mBitmap.getWidth();
 				reqHeight = mBitmap.getHeight();
 			}
-		} else {
-			// The requested width is used for both requested dimensions
-			reqHeight = reqWidth;
 		}
 
 		float widthRatio;
@@ -467,6 +472,9 @@ public class ImgHelper {
 		final BitmapFactory.Options options = o;
 		decodedByte = BitmapFactory.decodeByteArray(
 				sourceByteArray, 0, sourceByteArray.length, options);
+		// Bytes that are no image return null as well.
+		if (decodedByte == null)
+			return null;
 
 		return GetThumbnail(decodedByte, reqHeight, reqWidth, AspectRatio);
 	}
@@ -610,8 +618,9 @@ public class ImgHelper {
 		try {
 			final Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 			// As in rotateBitmapDegree, source is recycled and must not be used by the caller
-			// afterwards.
-			source.recycle();
+			// afterwards, unless it is itself the result (no rotation and no mirror).
+			if (bitmap != source)
+				source.recycle();
 			return bitmap;
 		} catch (Exception e) {
 			throw new ImgException(-105, "Exception while rotating Bitmap",e);
@@ -806,15 +815,15 @@ public class ImgHelper {
 	}
 
 	public Bitmap GetCroppedBitmap(Bitmap AbsoluteCapturedImage, int ScreenResX, int ScreenResY, int startX, int startY, int endX, int endY){
-		// The ratios are integer divisions, so screen coordinates are scaled by whole numbers; for
-		// example a 4000-wide image on a 1000-wide screen gives 4, and startX 100 maps to 400.
-		int BotmapwidthRatio = AbsoluteCapturedImage.getWidth() / ScreenResX;  
-		int BotmapheightRatio = AbsoluteCapturedImage.getHeight() / ScreenResY;
+		// Screen coordinates are scaled by the image-to-screen ratios; for example a 4000-wide image
+		// on a 1000-wide screen gives 4, and startX 100 maps to 400.
+		float BotmapwidthRatio = (float) AbsoluteCapturedImage.getWidth() / ScreenResX;
+		float BotmapheightRatio = (float) AbsoluteCapturedImage.getHeight() / ScreenResY;
 		
-		int CroppedStartPositionX = startX * BotmapwidthRatio;
-		int CroppedStartPositionY= startY * BotmapheightRatio;
-		int CroppedWidth= (endX - startX) * BotmapwidthRatio;
-		int CroppedHeight = (endY - startY) * BotmapheightRatio;
+		int CroppedStartPositionX = (int) (startX * BotmapwidthRatio);
+		int CroppedStartPositionY= (int) (startY * BotmapheightRatio);
+		int CroppedWidth= (int) ((endX - startX) * BotmapwidthRatio);
+		int CroppedHeight = (int) ((endY - startY) * BotmapheightRatio);
 		
 		// createBitmap throws IllegalArgumentException if the scaled rectangle reaches outside the
 		// image.

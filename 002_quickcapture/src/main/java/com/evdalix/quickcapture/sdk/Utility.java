@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 public class Utility {
 
-    public void writeBitmapToFile(Bitmap bmp, String path) {
+    public void writeBitmapToFile(Bitmap bmp, String path) throws IOException {
         File dest = new File(path);
         FileOutputStream out = null;
         try {
@@ -17,6 +17,7 @@ public class Utility {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (out != null) {

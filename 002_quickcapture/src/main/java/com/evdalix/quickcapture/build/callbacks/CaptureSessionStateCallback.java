@@ -24,7 +24,7 @@ public final class CaptureSessionStateCallback extends StateCallback {
             CameraHelper.singleShotAf = false;
         }
         if (CameraHelper.singleShotAf) {
-            this.helper.requestBuilder.set(CaptureRequest.CONTROL_MODE, Integer.valueOf(1));
+            this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(1));
         } else {
             this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
         }

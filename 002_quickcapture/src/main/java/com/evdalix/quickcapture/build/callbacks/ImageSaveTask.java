@@ -32,6 +32,7 @@ public final class ImageSaveTask implements Runnable {
             fileOutputStream.write(bArr);
         } catch (IOException e2) {
             CameraHelper.imageHelper.Log(e2, "QC_CameraHelper");
+            helper.finishWithError("ImageSaveTask", e2.getMessage());
         } finally {
             image.close();
             if (fileOutputStream != null) {

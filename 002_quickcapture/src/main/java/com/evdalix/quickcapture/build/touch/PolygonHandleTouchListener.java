@@ -42,28 +42,29 @@ public final class PolygonHandleTouchListener implements OnTouchListener {
             this.polygonView.paint.setColor(color);
         } else if (actionMasked == 2) {
             PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
+            PointF start = new PointF(view.getX(), view.getY());
             if (Math.abs(this.firstHandle.getX() - this.secondHandle.getX()) > Math.abs(this.firstHandle.getY() - this.secondHandle.getY())) {
                 if ((this.secondHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.secondHandle.getY() + pointF.y > 0.0f) {
-                    view.setY((int) (this.lastPoint.y + pointF.y));
+                    view.setY((int) (start.y + pointF.y));
                     PointF pointF2 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF2;
                     this.secondHandle.setY((int) (this.secondHandle.getY() + pointF.y));
                 }
                 if ((this.firstHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.firstHandle.getY() + pointF.y > 0.0f) {
-                    view.setY((int) (this.lastPoint.y + pointF.y));
+                    view.setY((int) (start.y + pointF.y));
                     PointF pointF3 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF3;
                     this.firstHandle.setY((int) (this.firstHandle.getY() + pointF.y));
                 }
             } else {
                 if ((this.secondHandle.getX() + pointF.x + view.getWidth() < ((float) this.polygonView.containerView.getWidth())) && this.secondHandle.getX() + pointF.x > 0.0f) {
-                    view.setX((int) (this.lastPoint.x + pointF.x));
+                    view.setX((int) (start.x + pointF.x));
                     PointF pointF4 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF4;
                     this.secondHandle.setX((int) (this.secondHandle.getX() + pointF.x));
                 }
                 if ((this.firstHandle.getX() + pointF.x + view.getWidth() < ((float) this.polygonView.containerView.getWidth())) && this.firstHandle.getX() + pointF.x > 0.0f) {
-                    view.setX((int) (this.lastPoint.x + pointF.x));
+                    view.setX((int) (start.x + pointF.x));
                     PointF pointF5 = new PointF(view.getX(), view.getY());
                     this.lastPoint = pointF5;
                     this.firstHandle.setX((int) (this.firstHandle.getX() + pointF.x));

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Range;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -304,7 +303,9 @@ public class ImageEnhancement
         int largestCompLabel = -1;
         int largestCompSize = -1;
         for (int i = 1; i < numLabels; i++) {
-            int size = Core.countNonZero(new Mat(labels, new Range(i, i + 1)));
+            Mat labelMask = new Mat();
+            Core.compare(labels, new Scalar(i), labelMask, Core.CMP_EQ);
+            int size = Core.countNonZero(labelMask);
             if (size > largestCompSize) {
                 largestCompSize = size;
                 largestCompLabel = i;
@@ -334,7 +335,7 @@ public class ImageEnhancement
         }
 
         Mat result = new Mat();
-        Core.addWeighted(src, 1.0, shadowReduced, 1.0, 0, result);
+        Core.addWeighted(src, 0.5, shadowReduced, 0.5, 0, result);
 
         return result;
     }
