@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.evdalix.quickcapture.sdk.views.ImageEnhancement;
 import com.evdalix.quickcapture.sdk.views.PolygonView;
+import com.evdalix.quickcapture.sdk.views.PolygonViewLive;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +115,7 @@ public class CropRulesTest {
     }
 
     @Test
-    public void reviewTakesTheLargestThresholdQuadWhenNoEdgeIsSharp() throws Exception {
+    public void largestThresholdQuadIsTakenWhenNoEdgeIsSharp() throws Exception {
         // a white page filling the photo, fading over 150 px to a grey margin: too soft for Canny,
         // so the page is the thresholded quad, the first and largest one found
         int[] pixels = new int[600 * 800];
@@ -133,6 +134,13 @@ public class CropRulesTest {
         PointF topLeft = polygonView.getPoints().get(0);
         assertEquals(14, topLeft.x, 4);
         assertEquals(14, topLeft.y, 4);
+
+        // live detection on the same frame
+        polygonView.setPoints(polygonView.getOrderedPoints(points(0, 0, 600, 0, 0, 800, 600, 800)));
+        AutoCropSupport.LiveDetectCropSupport live = new AutoCropSupport().getLiveDetectCropSupport();
+        live.SetPoligonViews(new PolygonViewLive(context), polygonView);
+        live.shapeDetectionLive(photo, 600, 800, new Rect(0, 0, 600, 800));
+        assertEquals(14, polygonView.getPoints().get(0).x, 4);
     }
 
     private Mat crop(Bitmap photo, Config.CaptureSupport.CropImageFilterType filter) throws Exception {
