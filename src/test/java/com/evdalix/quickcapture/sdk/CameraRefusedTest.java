@@ -16,14 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraManager;
 
 /** A camera that another app holds: opening it throws. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraRefusedTest.BusyCameras.class)
+@org.robolectric.annotation.Config(shadows = CameraRefusedTest.BusyCameras.class)
 public class CameraRefusedTest {
 
     @Implements(CameraManager.class)
@@ -41,7 +40,7 @@ public class CameraRefusedTest {
 
     @Test
     public void aCameraThatCannotOpenFinishesWithAnErrorAndFreesItsLock() {
-        CameraHelper helper = HostSupport.start(com.evdalix.quickcapture.sdk.Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
+        CameraHelper helper = HostSupport.start(Config.CaptureSupport.CaptureModes.CAMERA_CAPTURE_REVIEW, null).get();
         StubDisplay.showPreview(helper.textureView);
         HostSupport.await("the error", helper::isFinishing);
         Intent result = shadowOf(helper).getResultIntent();

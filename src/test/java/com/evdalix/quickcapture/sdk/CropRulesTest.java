@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.SparseArray;
@@ -123,7 +124,7 @@ public class CropRulesTest {
             for (int x = 0; x < 600; x++) {
                 int inside = Math.min(Math.min(x, 599 - x), Math.min(y, 799 - y));
                 int value = 130 + 125 * Math.min(inside, 150) / 150;
-                pixels[y * 600 + x] = android.graphics.Color.rgb(value, value, value);
+                pixels[y * 600 + x] = Color.rgb(value, value, value);
             }
         }
         Bitmap photo = Bitmap.createBitmap(pixels, 600, 800, Bitmap.Config.ARGB_8888);

@@ -305,7 +305,7 @@ public class CameraHelper extends AppCompatActivity {
                     showLoading("Analysing & Reviewing",true);
                     showCaptureReview(false);
                 } else {
-                    boolean lastPage = maxPages == Config.Common.CapturedImageCollection.size() + 1;
+                    boolean lastPage = maxPages > 0 && Config.Common.CapturedImageCollection.size() == maxPages - 1;
                     saveImageToDisk();
                     if (!lastPage) {
                         CaptureWithDefaultCamera();
