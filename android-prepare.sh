@@ -5,7 +5,7 @@
 set -euo pipefail
 target=$1 framework=$2 opencv_jar=$3 java_home=$4
 here=$(cd "$(dirname "$0")" && pwd)
-main=$here/002_quickcapture/src/main
+main=$here/src/main
 
 # Each AAR unpacked into target/aar/NAME; its classes.jar and libs/*.jar into target/classes
 rm -rf "$target/aar"
