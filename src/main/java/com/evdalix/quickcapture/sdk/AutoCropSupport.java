@@ -99,7 +99,7 @@ public class AutoCropSupport {
                             cannyThreshold += 10;
                         }
                     } else {
-                        Imgproc.threshold(channelMat, edgeMap, 200.0f - (175.0f / (pass + 2.0f)), 256.0d, 0);
+                        Imgproc.threshold(channelMat, edgeMap, 200.0f - (175.0f / (pass + 2.0f)), 256.0d, Imgproc.THRESH_BINARY);
                         CropManager.collectQuads(edgeMap, quadContours, scaledMat);
                     }
                 }
@@ -327,7 +327,7 @@ public class AutoCropSupport {
                             cannyThreshold += 10;
                         }
                     } else {
-                        Imgproc.threshold(channelMat, edgeMap, 200.0f - (175.0f / (pass + 2.0f)), 256.0d, 0);
+                        Imgproc.threshold(channelMat, edgeMap, 200.0f - (175.0f / (pass + 2.0f)), 256.0d, Imgproc.THRESH_BINARY);
                         CropManager.collectQuads(edgeMap, quadContours, scaledMat);
                     }
                 }
@@ -458,7 +458,7 @@ public class AutoCropSupport {
             Utils.bitmapToMat(originalBitmap, sourceMat);
 
             // convert the color channel order of the source
-            Imgproc.cvtColor(sourceMat, sourceMat, 4);
+            Imgproc.cvtColor(sourceMat, sourceMat, Imgproc.COLOR_RGB2BGR);
 
             // calculate the difference between the source and scaled images
             // so we can use this to transpose the polygon detected shape to source image
@@ -466,7 +466,7 @@ public class AutoCropSupport {
 
             Mat img_Blur = new Mat();
             Imgproc.medianBlur(scaledMat, img_Blur, 9);
-            Mat gray0 = new Mat(img_Blur.size(), 0);
+            Mat gray0 = new Mat(img_Blur.size(), CvType.CV_8U);
             int lowThreshold;
             int ratio = 2;
             contourPoints = new ArrayList<>(); // empty list
@@ -492,7 +492,7 @@ public class AutoCropSupport {
                             CropManager.collectQuadsByIndex(edgeMap, relaxedPositiveRects, c + lowThreshold, scaledMat, relaxedPositiveRectScores);
                         }
                     } else {
-                        Imgproc.threshold(gray0, edgeMap, (double) (200.0F - 175.0F / (float) (l + 2)), 256.0D, 0);
+                        Imgproc.threshold(gray0, edgeMap, (double) (200.0F - 175.0F / (float) (l + 2)), 256.0D, Imgproc.THRESH_BINARY);
                         CropManager.collectQuads(edgeMap, relaxedRect, scaledMat);
                     }
                 }
@@ -745,7 +745,7 @@ public class AutoCropSupport {
         public static void collectQuadsByIndex(Mat edges, SparseArray quadsByIndex, int index, Mat referenceMat, ArrayList indices) {
             ArrayList contours = new ArrayList();
             Mat hierarchy = new Mat();
-            Imgproc.findContours(edges, contours, hierarchy, 3, 2);
+            Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
             MatOfPoint2f approx = new MatOfPoint2f();
             for (int j = 0; j < contours.size(); j++) {
                 MatOfPoint2f contour2f = new MatOfPoint2f();
@@ -782,7 +782,7 @@ public class AutoCropSupport {
         public static void collectQuads(Mat edges, ArrayList quads, Mat referenceMat) {
             ArrayList contours = new ArrayList();
             Mat hierarchy = new Mat();
-            Imgproc.findContours(edges, contours, hierarchy, 3, 2);
+            Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
             MatOfPoint2f approx = new MatOfPoint2f();
             for (int j = 0; j < contours.size(); j++) {
                 MatOfPoint2f contour2f = new MatOfPoint2f();

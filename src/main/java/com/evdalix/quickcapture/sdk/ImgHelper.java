@@ -402,12 +402,12 @@ public class ImgHelper {
 		// RECREATE THE NEW BITMAP
 		try{
 			// With filtering on, createBitmap smooths the scaled pixels; any Exception it throws
-			// becomes ImgException code -106.
+			// becomes ImgException BITMAP_RESIZE_ERROR.
 			Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,matrix, true);
 			return resizedBitmap;
 		}catch (Exception ex)
 		{
-			throw new ImgException(-106, "Exception while RESIZING BITMAP" + logTag, ex);
+			throw new ImgException(ImgException.BITMAP_RESIZE_ERROR, "Exception while RESIZING BITMAP" + logTag, ex);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class ImgHelper {
 		// A file that cannot be decoded returns null too.
 		if (mBitmap == null)
 			return null;
-		// getRotation throws ImgException -104 if the EXIF data cannot be read.
+		// getRotation throws ImgException GET_ROTATION_ERROR if the EXIF data cannot be read.
 		rotationDegrees = getRotation(inputputURI);
 
 		// With no requested size and no rotation, the decoded bitmap is returned untouched; with a
@@ -516,11 +516,11 @@ public class ImgHelper {
 			bos = new BufferedOutputStream(fos);
 			bos.write(byteArray);
 		} catch (IOException e) {			
-			// Failures while opening or writing become ImgException -100.
-			throw new ImgException(-100,"Exception while SaveToFile in " + logTag, e);
+			// Failures while opening or writing become ImgException CREATE_FILE_ERROR.
+			throw new ImgException(ImgException.CREATE_FILE_ERROR,"Exception while SaveToFile in " + logTag, e);
 		} finally {
 			try {
-				// Flush and close run even after a write failure; a failure here also becomes -100
+				// Flush and close run even after a write failure; a failure here also becomes CREATE_FILE_ERROR
 				// and replaces any exception already thrown from the try block.
 				if (bos != null) 
 				{
@@ -528,7 +528,7 @@ public class ImgHelper {
 					bos.close();
 				}
 			} catch (Exception e) {
-				throw new ImgException(-100,"Exception while SaveToFile in " + logTag, e);
+				throw new ImgException(ImgException.CREATE_FILE_ERROR,"Exception while SaveToFile in " + logTag, e);
 			}
 		}
 		// Always true when the method returns normally; failures show up only as exceptions.
@@ -545,7 +545,7 @@ public class ImgHelper {
 			fdelete.delete();
 			return true;
 		} catch (Exception ex) {
-			throw new ImgException(-103, "Exception while deleting file in " + logTag, ex);
+			throw new ImgException(ImgException.DELETE_FILE_ERROR, "Exception while deleting file in " + logTag, ex);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class ImgHelper {
 			source.recycle();
 			return bitmap;
 		} catch (Exception e) {
-			throw new ImgException(-101, "Exception while Rotating image", e);
+			throw new ImgException(ImgException.IMAGE_ROTATION_ERROR, "Exception while Rotating image", e);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class ImgHelper {
 				source.recycle();
 			return bitmap;
 		} catch (Exception e) {
-			throw new ImgException(-105, "Exception while rotating Bitmap",e);
+			throw new ImgException(ImgException.ROTATE_BITMAP_ERROR, "Exception while rotating Bitmap",e);
 		}
 	}
 
@@ -639,7 +639,7 @@ public class ImgHelper {
 
 		}catch (Exception err)
 		{
-			throw new ImgException(-104, "Exception while getting Rotation in " + logTag, err);
+			throw new ImgException(ImgException.GET_ROTATION_ERROR, "Exception while getting Rotation in " + logTag, err);
 		}
 
 		// Only pure rotations are mapped; the flipped orientations 2, 4, 5 and 7 report 0, unlike

@@ -24,9 +24,9 @@ public final class CaptureSessionStateCallback extends StateCallback {
             CameraHelper.singleShotAf = false;
         }
         if (CameraHelper.singleShotAf) {
-            this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(1));
+            this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
         } else {
-            this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(4));
+            this.helper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
         }
         this.helper.updatePreview();
     }

@@ -22,11 +22,11 @@ public final class PolygonDragTouchListener implements OnTouchListener {
 
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int actionMasked = motionEvent.getAction();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.downPoint.x = motionEvent.getX();
             this.downPoint.y = motionEvent.getY();
             this.lastPoint = new PointF(view.getX(), view.getY());
-        } else if (actionMasked == 1) {
+        } else if (actionMasked == MotionEvent.ACTION_UP) {
             PolygonView polygonView = this.polygonView;
             int color;
             if (polygonView.isValidShape(polygonView.getPoints())) {
@@ -35,7 +35,7 @@ public final class PolygonDragTouchListener implements OnTouchListener {
                 color = this.polygonView.getResources().getColor(R.color.darkGrey);
             }
             this.polygonView.paint.setColor(color);
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
             if (((this.lastPoint.x + pointF.x) + ((float) view.getWidth())) < ((float) this.polygonView.containerView.getWidth()) && ((this.lastPoint.y + pointF.y) + ((float) view.getHeight())) < ((float) this.polygonView.containerView.getHeight()) && (this.lastPoint.x + pointF.x) > 0.0f && (this.lastPoint.y + pointF.y) > 0.0f) {
                 view.setX((int) (this.lastPoint.x + pointF.x));

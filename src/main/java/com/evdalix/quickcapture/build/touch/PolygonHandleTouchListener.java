@@ -27,11 +27,11 @@ public final class PolygonHandleTouchListener implements OnTouchListener {
 
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         int actionMasked = motionEvent.getAction();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.downPoint.x = motionEvent.getX();
             this.downPoint.y = motionEvent.getY();
             this.lastPoint = new PointF(view.getX(), view.getY());
-        } else if (actionMasked == 1) {
+        } else if (actionMasked == MotionEvent.ACTION_UP) {
             PolygonView polygonView = this.polygonView;
             int color;
             if (polygonView.isValidShape(polygonView.getPoints())) {
@@ -40,7 +40,7 @@ public final class PolygonHandleTouchListener implements OnTouchListener {
                 color = this.polygonView.getResources().getColor(R.color.darkGrey);
             }
             this.polygonView.paint.setColor(color);
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
             PointF start = new PointF(view.getX(), view.getY());
             if (Math.abs(this.firstHandle.getX() - this.secondHandle.getX()) > Math.abs(this.firstHandle.getY() - this.secondHandle.getY())) {
