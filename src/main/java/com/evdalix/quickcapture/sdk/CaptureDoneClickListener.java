@@ -1,6 +1,5 @@
 package com.evdalix.quickcapture.sdk;
 
-import android.app.Activity;
 import android.view.View;
 
 public final class CaptureDoneClickListener implements View.OnClickListener {
@@ -15,10 +14,9 @@ public final class CaptureDoneClickListener implements View.OnClickListener {
     if (Config.CaptureSupport.CaptureProfile == Config.CaptureSupport.ProfileType.ID_CAPTURE && this.helper.capturedBitmaps.size() == 0) {
       this.helper.showToast("Capture next side");
     } else {
-      Activity activity = this.helper;
-      activity.runOnUiThread(new SaveRunnable(this));
+      this.helper.runOnUiThread(new SaveRunnable(this));
       this.helper.saveOnCompletion = true;
-      ((View)this.helper.doneCaptureButton).setEnabled(false);
+      this.helper.doneCaptureButton.setEnabled(false);
       this.helper.saveImageToDisk();
     } 
   }

@@ -12,16 +12,14 @@ public final class DoneCaptureClickListener implements View.OnClickListener {
   }
   
   public final void onClick(View view) {
-    if (CameraHelper.saveRequested.booleanValue())
+    if (CameraHelper.saveRequested)
       this.helper.showLoading("Optimising", true); 
     this.helper.saveImageToDisk();
     this.helper.finishRequested = true;
     this.helper.finishWhenDone = true;
-    CameraHelper.saveRequested = Boolean.valueOf(false);
+    CameraHelper.saveRequested = false;
     this.helper.timeoutHandler = new Handler(Looper.getMainLooper());
-    CameraHelper cameraHelper = this.helper;
-    PollingRunnable pollingRunnable = new PollingRunnable(this);
-    cameraHelper.timeoutRunnable = pollingRunnable;
+    this.helper.timeoutRunnable = new PollingRunnable(this);
     this.helper.timeoutHandler.postDelayed(this.helper.timeoutRunnable, 10L);
   }
 }

@@ -10,8 +10,8 @@ public final class PictureClickListener implements View.OnClickListener {
   }
   
   public final void onClick(View view) {
-    ((View)this.helper.pictureButton).setEnabled(false);
-    ((View)this.helper.pictureButton).postDelayed(new ReenableRunnable(this), 1500L);
+    this.helper.pictureButton.setEnabled(false);
+    this.helper.pictureButton.postDelayed(new ReenableRunnable(this), 1500L);
     this.helper.takePicture(view);
   }
 }

@@ -1,7 +1,5 @@
 package com.evdalix.quickcapture.sdk;
 
-import android.view.View;
-
 public final class ReenableRunnable implements Runnable {
   public final PictureClickListener listener;
   
@@ -12,6 +10,6 @@ public final class ReenableRunnable implements Runnable {
   @Override
   public final void run() {
     if (!CameraHelper.reviewEnabled)
-      ((View)this.listener.helper.pictureButton).setEnabled(true); 
+      this.listener.helper.pictureButton.setEnabled(true);
   }
 }

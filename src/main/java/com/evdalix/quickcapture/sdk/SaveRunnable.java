@@ -1,7 +1,5 @@
 package com.evdalix.quickcapture.sdk;
 
-import android.util.SparseIntArray;
-
 public final class SaveRunnable implements Runnable {
   public final CaptureDoneClickListener listener;
   
@@ -11,8 +9,6 @@ public final class SaveRunnable implements Runnable {
   
   @Override
   public final void run() {
-    CameraHelper cameraHelper = this.listener.helper;
-    SparseIntArray orientations = CameraHelper.jpegOrientations;
-    cameraHelper.showLoading("Optimising & Saving", true);
+    this.listener.helper.showLoading("Optimising & Saving", true);
   }
 }

@@ -1,6 +1,5 @@
 package com.evdalix.quickcapture.build.utils;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,16 +23,14 @@ public final class DetectedPointsUpdater implements Runnable {
   @Override
   public final void run() {
     this.helper.reviewImage.setImageBitmap(this.bitmap);
-    ((View)this.helper.polygonView).setLayoutParams(this.params);
-    ((View)this.helper.polygonView).setVisibility(View.VISIBLE);
-    CameraHelper cameraHelper = this.helper;
-    View view1 = ((Activity)cameraHelper).findViewById(R.id.btn_re_shoot_container);
-    View view2 = ((Activity)cameraHelper).findViewById(R.id.btn_save_img_container);
-    view1.setEnabled(true);
-    view2.setEnabled(true);
-    ((View)cameraHelper.doneDefaultCamButton).setEnabled(true);
-    ((View)cameraHelper.doneCaptureButton).setEnabled(true);
-    CameraHelper cameraHelper2 = this.helper;
-    cameraHelper2.showLoading("scanning document", false);
+    this.helper.polygonView.setLayoutParams(this.params);
+    this.helper.polygonView.setVisibility(View.VISIBLE);
+    View reShootButton = this.helper.findViewById(R.id.btn_re_shoot_container);
+    View saveButton = this.helper.findViewById(R.id.btn_save_img_container);
+    reShootButton.setEnabled(true);
+    saveButton.setEnabled(true);
+    this.helper.doneDefaultCamButton.setEnabled(true);
+    this.helper.doneCaptureButton.setEnabled(true);
+    this.helper.showLoading("scanning document", false);
   }
 }

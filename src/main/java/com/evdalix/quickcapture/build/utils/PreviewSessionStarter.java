@@ -1,7 +1,5 @@
 package com.evdalix.quickcapture.build.utils;
 
-import android.util.SparseIntArray;
-
 import com.evdalix.quickcapture.sdk.CameraHelper;
 
 public final class PreviewSessionStarter implements Runnable {
@@ -13,8 +11,6 @@ public final class PreviewSessionStarter implements Runnable {
   
   @Override
   public final void run() {
-    CameraHelper cameraHelper = this.helper;
-    SparseIntArray orientations = CameraHelper.jpegOrientations;
-    cameraHelper.createCameraPreviewSession();
+    this.helper.createCameraPreviewSession();
   }
 }
