@@ -25,7 +25,7 @@ public final class CameraDeviceStateCallback extends StateCallback {
         this.helper.cameraDevice = null;
     }
 
-    public void onError(CameraDevice cameraDevice, int i) {
+    public void onError(CameraDevice cameraDevice, int error) {
         this.helper.cameraOpenCloseLock.release();
         cameraDevice.close();
         this.helper.cameraDevice = null;

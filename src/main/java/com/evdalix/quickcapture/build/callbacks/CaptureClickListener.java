@@ -16,14 +16,14 @@ public final class CaptureClickListener implements OnClickListener {
     }
 
     public final void onClick(View view) {
-        if (CameraHelper.saveRequested.booleanValue()) {
+        if (CameraHelper.saveRequested) {
             helper.showLoading("Optimising", true);
         }
 
         helper.saveImageToDisk();
         helper.finishRequested = true;
         helper.finishWhenDone = true;
-        CameraHelper.saveRequested = Boolean.valueOf(false);
+        CameraHelper.saveRequested = false;
         helper.timeoutHandler = new Handler(Looper.getMainLooper());
         helper.timeoutRunnable = new CapturePollerTask(this);
         helper.timeoutHandler.postDelayed(helper.timeoutRunnable, 10L);

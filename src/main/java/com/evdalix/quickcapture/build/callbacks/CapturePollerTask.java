@@ -9,7 +9,7 @@ public final class CapturePollerTask implements Runnable {
     }
 
     public final void run() {
-        if (!this.owner.helper.savingInProgress.booleanValue()) {
+        if (!this.owner.helper.savingInProgress) {
             this.owner.helper.finishWithSuccess();
         } else {
             this.owner.helper.timeoutHandler.postDelayed(this, 10L);

@@ -37,18 +37,17 @@ public final class CaptureSessionStateCallback extends StateCallback {
 
     public final void onClosed(CameraCaptureSession cameraCaptureSession) {
         super.onClosed(cameraCaptureSession);
-        CameraHelper cameraHelper = this.helper;
-        if (cameraHelper.backgroundThread != null) {
+        if (this.helper.backgroundThread != null) {
             try {
-                cameraHelper.backgroundThread.quitSafely();
-                if (Thread.currentThread() != cameraHelper.backgroundThread) {
-                    cameraHelper.backgroundThread.join();
+                this.helper.backgroundThread.quitSafely();
+                if (Thread.currentThread() != this.helper.backgroundThread) {
+                    this.helper.backgroundThread.join();
                 }
-                cameraHelper.backgroundThread = null;
-                cameraHelper.backgroundHandler = null;
+                this.helper.backgroundThread = null;
+                this.helper.backgroundHandler = null;
             } catch (InterruptedException e) {
                 CameraHelper.imageHelper.Log(e, "QC_CameraHelper");
-                cameraHelper.finishWithError("stopBackgroundThread", e.getMessage());
+                this.helper.finishWithError("stopBackgroundThread", e.getMessage());
             }
         }
     }

@@ -17,15 +17,10 @@ public final class ImageAvailableListener implements OnImageAvailableListener {
 
     public final void onImageAvailable(ImageReader imageReader) {
         Log.d("QC_CameraHelper", "START mOnImageAvailableListener - onImageAvailable");
-        Image acquireLatestImage = imageReader.acquireLatestImage();
-        StringBuilder sb = new StringBuilder("onImageAvailable: captured image width: ");
-        sb.append(acquireLatestImage.getWidth());
-        Log.d("QC_CameraHelper", sb.toString());
-        StringBuilder sb2 = new StringBuilder("onImageAvailable: captured image height: ");
-        sb2.append(acquireLatestImage.getHeight());
-        Log.d("QC_CameraHelper", sb2.toString());
-        CameraHelper cameraHelper = this.helper;
-        cameraHelper.backgroundHandler.post(new ImageSaveTask(cameraHelper, acquireLatestImage, CameraHelper.tempImageFile));
+        Image image = imageReader.acquireLatestImage();
+        Log.d("QC_CameraHelper", "onImageAvailable: captured image width: " + image.getWidth());
+        Log.d("QC_CameraHelper", "onImageAvailable: captured image height: " + image.getHeight());
+        this.helper.backgroundHandler.post(new ImageSaveTask(this.helper, image, CameraHelper.tempImageFile));
         Log.d("QC_CameraHelper", "END mOnImageAvailableListener - onImageAvailable");
     }
 }

@@ -24,15 +24,15 @@ public final class ImageSaveTask implements Runnable {
     public final void run() {
         FileOutputStream fileOutputStream = null;
         try {
-            helper.savingInProgress = Boolean.valueOf(true);
+            helper.savingInProgress = true;
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-            byte[] bArr = new byte[buffer.remaining()];
-            buffer.get(bArr);
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
             fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bArr);
-        } catch (IOException e2) {
-            CameraHelper.imageHelper.Log(e2, "QC_CameraHelper");
-            helper.finishWithError("ImageSaveTask", e2.getMessage());
+            fileOutputStream.write(bytes);
+        } catch (IOException e) {
+            CameraHelper.imageHelper.Log(e, "QC_CameraHelper");
+            helper.finishWithError("ImageSaveTask", e.getMessage());
         } finally {
             image.close();
             if (fileOutputStream != null) {
@@ -40,13 +40,13 @@ public final class ImageSaveTask implements Runnable {
                     fileOutputStream.close();
                     if (CameraHelper.reviewEnabled) {
                         helper.showLoading("Analysing & Reviewing", true);
-                        helper.showCaptureReview(Boolean.valueOf(false));
+                        helper.showCaptureReview(false);
                     }
-                } catch (IOException e3) {
-                    CameraHelper.imageHelper.Log(e3, "QC_CameraHelper");
+                } catch (IOException e) {
+                    CameraHelper.imageHelper.Log(e, "QC_CameraHelper");
                 }
             }
-            helper.savingInProgress = Boolean.valueOf(false);
+            helper.savingInProgress = false;
         }
     }
 }

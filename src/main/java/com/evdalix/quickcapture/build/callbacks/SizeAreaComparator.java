@@ -4,10 +4,8 @@ import android.util.Size;
 
 import java.util.Comparator;
 
-public final class SizeAreaComparator implements Comparator {
-    public final int compare(Object obj, Object obj2) {
-        Size size = (Size) obj;
-        Size size2 = (Size) obj2;
-        return Long.signum((((long) size.getWidth()) * ((long) size.getHeight())) - (((long) size2.getWidth()) * ((long) size2.getHeight())));
+public final class SizeAreaComparator implements Comparator<Size> {
+    public final int compare(Size size, Size size2) {
+        return Long.signum(((long) size.getWidth() * size.getHeight()) - ((long) size2.getWidth() * size2.getHeight()));
     }
 }

@@ -13,12 +13,12 @@ public final class TextureSurfaceListener implements SurfaceTextureListener {
         this.helper = helper;
     }
 
-    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
-        this.helper.openCamera(i, i2);
+    public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        this.helper.openCamera(width, height);
     }
 
-    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
-        this.helper.configureTransform(i, i2);
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+        this.helper.configureTransform(width, height);
         if (this.helper.reviewStage == 1) {
             this.helper.drawOverlay(true);
         }
