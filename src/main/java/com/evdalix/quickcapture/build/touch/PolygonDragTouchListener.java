@@ -21,27 +21,25 @@ public final class PolygonDragTouchListener implements OnTouchListener {
     }
 
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int actionMasked = motionEvent.getAction();
-        if (actionMasked == MotionEvent.ACTION_DOWN) {
+        int action = motionEvent.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
             this.downPoint.x = motionEvent.getX();
             this.downPoint.y = motionEvent.getY();
             this.lastPoint = new PointF(view.getX(), view.getY());
-        } else if (actionMasked == MotionEvent.ACTION_UP) {
-            PolygonView polygonView = this.polygonView;
+        } else if (action == MotionEvent.ACTION_UP) {
             int color;
-            if (polygonView.isValidShape(polygonView.getPoints())) {
+            if (this.polygonView.isValidShape(this.polygonView.getPoints())) {
                 color = this.polygonView.getResources().getColor(R.color.white);
             } else {
                 color = this.polygonView.getResources().getColor(R.color.darkGrey);
             }
             this.polygonView.paint.setColor(color);
-        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
-            PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
-            if (((this.lastPoint.x + pointF.x) + ((float) view.getWidth())) < ((float) this.polygonView.containerView.getWidth()) && ((this.lastPoint.y + pointF.y) + ((float) view.getHeight())) < ((float) this.polygonView.containerView.getHeight()) && (this.lastPoint.x + pointF.x) > 0.0f && (this.lastPoint.y + pointF.y) > 0.0f) {
-                view.setX((int) (this.lastPoint.x + pointF.x));
-                view.setY((int) (this.lastPoint.y + pointF.y));
-                PointF pointF2 = new PointF(view.getX(), view.getY());
-                this.lastPoint = pointF2;
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            PointF delta = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
+            if (this.lastPoint.x + delta.x + view.getWidth() < this.polygonView.containerView.getWidth() && this.lastPoint.y + delta.y + view.getHeight() < this.polygonView.containerView.getHeight() && this.lastPoint.x + delta.x > 0.0f && this.lastPoint.y + delta.y > 0.0f) {
+                view.setX((int) (this.lastPoint.x + delta.x));
+                view.setY((int) (this.lastPoint.y + delta.y));
+                this.lastPoint = new PointF(view.getX(), view.getY());
             }
         }
         this.polygonView.containerView.invalidate();

@@ -17,57 +17,52 @@ public final class PolygonHandleTouchListener implements OnTouchListener {
     public final ImageView firstHandle;
     public final ImageView secondHandle;
 
-    public PolygonHandleTouchListener(PolygonView polygonView, ImageView imageView, ImageView imageView2) {
+    public PolygonHandleTouchListener(PolygonView polygonView, ImageView firstHandle, ImageView secondHandle) {
         this.polygonView = polygonView;
         this.downPoint = new PointF();
         this.lastPoint = new PointF();
-        this.firstHandle = imageView;
-        this.secondHandle = imageView2;
+        this.firstHandle = firstHandle;
+        this.secondHandle = secondHandle;
     }
 
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        int actionMasked = motionEvent.getAction();
-        if (actionMasked == MotionEvent.ACTION_DOWN) {
+        int action = motionEvent.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
             this.downPoint.x = motionEvent.getX();
             this.downPoint.y = motionEvent.getY();
             this.lastPoint = new PointF(view.getX(), view.getY());
-        } else if (actionMasked == MotionEvent.ACTION_UP) {
-            PolygonView polygonView = this.polygonView;
+        } else if (action == MotionEvent.ACTION_UP) {
             int color;
-            if (polygonView.isValidShape(polygonView.getPoints())) {
+            if (this.polygonView.isValidShape(this.polygonView.getPoints())) {
                 color = this.polygonView.getResources().getColor(R.color.white);
             } else {
                 color = this.polygonView.getResources().getColor(R.color.darkGrey);
             }
             this.polygonView.paint.setColor(color);
-        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
-            PointF pointF = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            PointF delta = new PointF(motionEvent.getX() - this.downPoint.x, motionEvent.getY() - this.downPoint.y);
             PointF start = new PointF(view.getX(), view.getY());
             if (Math.abs(this.firstHandle.getX() - this.secondHandle.getX()) > Math.abs(this.firstHandle.getY() - this.secondHandle.getY())) {
-                if ((this.secondHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.secondHandle.getY() + pointF.y > 0.0f) {
-                    view.setY((int) (start.y + pointF.y));
-                    PointF pointF2 = new PointF(view.getX(), view.getY());
-                    this.lastPoint = pointF2;
-                    this.secondHandle.setY((int) (this.secondHandle.getY() + pointF.y));
+                if ((this.secondHandle.getY() + delta.y + view.getHeight() < this.polygonView.containerView.getHeight()) && this.secondHandle.getY() + delta.y > 0.0f) {
+                    view.setY((int) (start.y + delta.y));
+                    this.lastPoint = new PointF(view.getX(), view.getY());
+                    this.secondHandle.setY((int) (this.secondHandle.getY() + delta.y));
                 }
-                if ((this.firstHandle.getY() + pointF.y + view.getHeight() < ((float) this.polygonView.containerView.getHeight())) && this.firstHandle.getY() + pointF.y > 0.0f) {
-                    view.setY((int) (start.y + pointF.y));
-                    PointF pointF3 = new PointF(view.getX(), view.getY());
-                    this.lastPoint = pointF3;
-                    this.firstHandle.setY((int) (this.firstHandle.getY() + pointF.y));
+                if ((this.firstHandle.getY() + delta.y + view.getHeight() < this.polygonView.containerView.getHeight()) && this.firstHandle.getY() + delta.y > 0.0f) {
+                    view.setY((int) (start.y + delta.y));
+                    this.lastPoint = new PointF(view.getX(), view.getY());
+                    this.firstHandle.setY((int) (this.firstHandle.getY() + delta.y));
                 }
             } else {
-                if ((this.secondHandle.getX() + pointF.x + view.getWidth() < ((float) this.polygonView.containerView.getWidth())) && this.secondHandle.getX() + pointF.x > 0.0f) {
-                    view.setX((int) (start.x + pointF.x));
-                    PointF pointF4 = new PointF(view.getX(), view.getY());
-                    this.lastPoint = pointF4;
-                    this.secondHandle.setX((int) (this.secondHandle.getX() + pointF.x));
+                if ((this.secondHandle.getX() + delta.x + view.getWidth() < this.polygonView.containerView.getWidth()) && this.secondHandle.getX() + delta.x > 0.0f) {
+                    view.setX((int) (start.x + delta.x));
+                    this.lastPoint = new PointF(view.getX(), view.getY());
+                    this.secondHandle.setX((int) (this.secondHandle.getX() + delta.x));
                 }
-                if ((this.firstHandle.getX() + pointF.x + view.getWidth() < ((float) this.polygonView.containerView.getWidth())) && this.firstHandle.getX() + pointF.x > 0.0f) {
-                    view.setX((int) (start.x + pointF.x));
-                    PointF pointF5 = new PointF(view.getX(), view.getY());
-                    this.lastPoint = pointF5;
-                    this.firstHandle.setX((int) (this.firstHandle.getX() + pointF.x));
+                if ((this.firstHandle.getX() + delta.x + view.getWidth() < this.polygonView.containerView.getWidth()) && this.firstHandle.getX() + delta.x > 0.0f) {
+                    view.setX((int) (start.x + delta.x));
+                    this.lastPoint = new PointF(view.getX(), view.getY());
+                    this.firstHandle.setX((int) (this.firstHandle.getX() + delta.x));
                 }
             }
         }
