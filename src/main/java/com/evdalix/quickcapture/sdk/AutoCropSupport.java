@@ -16,7 +16,6 @@ import com.evdalix.quickcapture.sdk.views.PolygonViewLive;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -39,7 +38,7 @@ public class AutoCropSupport {
     public Mat sourceMat;
     public float imageRatio;
     // Candidate contours found by the last detection; the first one is used for the crop
-    public List contourPoints;
+    public List<MatOfPoint> contourPoints;
 
     public ReviewCropSupport getReviewCropSupport() {
         return new ReviewCropSupport();
@@ -54,20 +53,20 @@ public class AutoCropSupport {
     }
 
     public class ReviewCropSupport {
-        public void SetPoligonView(PolygonView cPview) {
-            polygonView = cPview;
+        public void SetPoligonView(PolygonView view) {
+            polygonView = view;
         }
 
-        public void ResetCropArea(android.graphics.Rect BorderRect) {
-            ArrayList pointfs = CropManager.fallbackCropPoints(BorderRect);
+        public void ResetCropArea(Rect BorderRect) {
+            ArrayList<PointF> pointfs = CropManager.fallbackCropPoints(BorderRect);
             if (pointfs != null) {
-                SparseArray orderedPoints = polygonView.getOrderedPoints(pointfs);
+                SparseArray<PointF> orderedPoints = polygonView.getOrderedPoints(pointfs);
                 LogPoints(orderedPoints);
                 polygonView.setPoints(orderedPoints);
             }
         }
 
-        public Bitmap shapeDetection(Bitmap originalBm, FrameLayout ImageCrop_frame, android.graphics.Rect BorderRect) throws IOException {
+        public Bitmap shapeDetection(Bitmap originalBm, FrameLayout ImageCrop_frame, Rect BorderRect) throws IOException {
             Bitmap bitmap = CropManager.scaleBitmapToFit(originalBm, ImageCrop_frame.getWidth(), ImageCrop_frame.getHeight());
             Mat scaledMat = new Mat();
             sourceMat = new Mat();
@@ -79,14 +78,14 @@ public class AutoCropSupport {
             Imgproc.medianBlur(scaledMat, blurredMat, 9);
             Mat channelMat = new Mat(blurredMat.size(), CvType.CV_8U);
             contourPoints = new ArrayList<>();
-            ArrayList quadContours = new ArrayList();
-            SparseArray indexedQuads = new SparseArray();
-            ArrayList quadIndices = new ArrayList();
+            ArrayList<MatOfPoint> quadContours = new ArrayList<>();
+            SparseArray<MatOfPoint> indexedQuads = new SparseArray<>();
+            ArrayList<Integer> quadIndices = new ArrayList<>();
             for (int channel = 0; channel < 3; channel++) {
                 MatOfInt fromTo = new MatOfInt(channel, 0);
-                ArrayList sourceList = new ArrayList();
+                List<Mat> sourceList = new ArrayList<>();
                 sourceList.add(blurredMat);
-                ArrayList destList = new ArrayList();
+                List<Mat> destList = new ArrayList<>();
                 destList.add(channelMat);
                 Core.mixChannels(sourceList, destList, fromTo);
                 for (int pass = 0; pass < 3; pass++) {
@@ -105,50 +104,48 @@ public class AutoCropSupport {
                 }
             }
             int maxIndex = -1;
-            Iterator it = quadIndices.iterator();
-            while (it.hasNext()) {
-                int index = ((Integer) it.next()).intValue();
+            for (int index : quadIndices) {
                 if (index > maxIndex) {
                     maxIndex = index;
                 }
             }
             if (maxIndex != -1) {
-                contourPoints.add((MatOfPoint) indexedQuads.get(maxIndex));
+                contourPoints.add(indexedQuads.get(maxIndex));
             }
             int bestIndex = -1;
             MatOfPoint bestContour = new MatOfPoint();
             if (quadContours.size() != 0) {
                 double maxArea = (edgeMap.size().height * edgeMap.size().width) / 2.0d;
                 for (int j = 0; j < quadContours.size(); j++) {
-                    double contourArea = Imgproc.contourArea((Mat) quadContours.get(j), false);
+                    double contourArea = Imgproc.contourArea(quadContours.get(j), false);
                     if (contourArea > maxArea && contourArea < edgeMap.size().height * edgeMap.size().width) {
                         bestIndex = j;
                         maxArea = contourArea;
                     }
                 }
                 if (quadContours.size() <= 0 || bestIndex < 0) {
-                    ArrayList corners = new ArrayList();
+                    ArrayList<Point> corners = new ArrayList<>();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
                     corners.add(new Point(0.0d, scaledMat.size().height));
                     corners.add(new Point(scaledMat.size().width, scaledMat.size().height));
                     bestContour.fromList(corners);
                 } else {
-                    bestContour = (MatOfPoint) quadContours.get(bestIndex);
+                    bestContour = quadContours.get(bestIndex);
                 }
             } else {
                 double maxArea = -1.0d;
                 for (int j = 0; j < quadContours.size(); j++) {
-                    double contourArea2 = Imgproc.contourArea((Mat) quadContours.get(j), false);
+                    double contourArea2 = Imgproc.contourArea(quadContours.get(j), false);
                     if (contourArea2 > maxArea && contourArea2 < edgeMap.size().height * edgeMap.size().width) {
                         bestIndex = j;
                         maxArea = contourArea2;
                     }
                 }
                 if (quadContours.size() > 0) {
-                    bestContour = (MatOfPoint) quadContours.get(bestIndex);
+                    bestContour = quadContours.get(bestIndex);
                 } else {
-                    ArrayList corners = new ArrayList();
+                    ArrayList<Point> corners = new ArrayList<>();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
                     corners.add(new Point(0.0d, scaledMat.size().height));
@@ -157,31 +154,30 @@ public class AutoCropSupport {
                 }
             }
             contourPoints.add(bestContour);
-            for (Iterator it2 = quadIndices.iterator(); it2.hasNext(); ) {
-                int index = ((Integer) it2.next()).intValue();
+            for (int index : quadIndices) {
                 if (index != maxIndex) {
-                    contourPoints.add((MatOfPoint) indexedQuads.get(index));
+                    contourPoints.add(indexedQuads.get(index));
                 }
             }
             for (int j = 0; j < quadContours.size(); j++) {
                 if (j != bestIndex) {
-                    contourPoints.add((MatOfPoint) quadContours.get(j));
+                    contourPoints.add(quadContours.get(j));
                 }
             }
-            MatOfPoint PointToTest = (MatOfPoint) contourPoints.get(0);
-            if (PointToTest == null) {
-                ArrayList pointfs = CropManager.fallbackCropPoints(BorderRect);
+            MatOfPoint firstContour = contourPoints.get(0);
+            if (firstContour == null) {
+                ArrayList<PointF> pointfs = CropManager.fallbackCropPoints(BorderRect);
                 if (pointfs != null) {
-                    SparseArray orderedPoints = polygonView.getOrderedPoints(pointfs);
+                    SparseArray<PointF> orderedPoints = polygonView.getOrderedPoints(pointfs);
                     LogPoints(orderedPoints);
                     polygonView.setPoints(orderedPoints);
                 }
                 scaledMat.release();
                 return bitmap;
             }
-            ArrayList cropPoints = CropManager.computeCropPoints(PointToTest, BorderRect, false);
+            ArrayList<PointF> cropPoints = CropManager.computeCropPoints(firstContour, BorderRect, false);
             if (cropPoints != null) {
-                SparseArray orderedPoints2 = polygonView.getOrderedPoints(cropPoints);
+                SparseArray<PointF> orderedPoints2 = polygonView.getOrderedPoints(cropPoints);
                 LogPoints(orderedPoints2);
                 polygonView.setPoints(orderedPoints2);
             }
@@ -208,17 +204,17 @@ public class AutoCropSupport {
         }
 
         public void StartCropping(File croppedImageFile) {
-            SparseArray pointsToCrop = polygonView.getPoints();
+            SparseArray<PointF> pointsToCrop = polygonView.getPoints();
             float actualTL_X=0,actualTR_X=0,actualBL_X=0,actualBR_X=0,actualTL_y=0,actualTR_y=0, actualBL_y=0,actualBR_y=0;
             float ratio=GetLastImageRatio();
-            (actualTL_X) = Objects.requireNonNull((PointF) pointsToCrop.get(0)).x * ratio;
-            (actualTR_X) = Objects.requireNonNull((PointF) pointsToCrop.get(1)).x * ratio;
-            (actualBL_X) = Objects.requireNonNull((PointF) pointsToCrop.get(2)).x * ratio;
-            (actualBR_X) = Objects.requireNonNull((PointF) pointsToCrop.get(3)).x * ratio;
-            (actualTL_y) = Objects.requireNonNull((PointF) pointsToCrop.get(0)).y * ratio;
-            (actualTR_y) = Objects.requireNonNull((PointF) pointsToCrop.get(1)).y * ratio;
-            (actualBL_y) = Objects.requireNonNull((PointF) pointsToCrop.get(2)).y * ratio;
-            (actualBR_y) = Objects.requireNonNull((PointF) pointsToCrop.get(3)).y * ratio;
+            actualTL_X = Objects.requireNonNull(pointsToCrop.get(0)).x * ratio;
+            actualTR_X = Objects.requireNonNull(pointsToCrop.get(1)).x * ratio;
+            actualBL_X = Objects.requireNonNull(pointsToCrop.get(2)).x * ratio;
+            actualBR_X = Objects.requireNonNull(pointsToCrop.get(3)).x * ratio;
+            actualTL_y = Objects.requireNonNull(pointsToCrop.get(0)).y * ratio;
+            actualTR_y = Objects.requireNonNull(pointsToCrop.get(1)).y * ratio;
+            actualBL_y = Objects.requireNonNull(pointsToCrop.get(2)).y * ratio;
+            actualBR_y = Objects.requireNonNull(pointsToCrop.get(3)).y * ratio;
             Mat source = sourceMat;
             Mat output ;
 
@@ -227,8 +223,8 @@ public class AutoCropSupport {
             int width2 = (int)Math.sqrt(Math.pow((actualTR_X - actualTL_X), 2) + Math.pow((actualTR_y - actualTL_y), 2));
             int height1 = (int)Math.sqrt(Math.pow((actualTR_X - actualBR_X), 2) + Math.pow((actualTR_y - actualBR_y), 2));
             int height2 = (int)Math.sqrt(Math.pow((actualTL_X - actualBL_X), 2) + Math.pow((actualTL_y - actualBL_y), 2));
-            int maxWidth = (int)Math.min(width1, width2);
-            int maxHeight = (int)Math.min(height1, height2);
+            int maxWidth = Math.min(width1, width2);
+            int maxHeight = Math.min(height1, height2);
             output = Mat.zeros(maxHeight, maxWidth, CvType.CV_8UC3);
             ArrayList<Point> source_points = new ArrayList<>();
             ArrayList<Point> dest_points = new ArrayList<>();
@@ -273,9 +269,9 @@ public class AutoCropSupport {
 
     public class LiveDetectCropSupport {
 
-        public void SetPoligonViews(PolygonViewLive cPview, PolygonView Pview) {
-            livePolygonView = cPview;
-            polygonView = Pview;
+        public void SetPoligonViews(PolygonViewLive liveView, PolygonView view) {
+            livePolygonView = liveView;
+            polygonView = view;
         }
 
         public Bitmap GetScaledImage(Bitmap originalBm, int Width, int Height) {
@@ -291,7 +287,7 @@ public class AutoCropSupport {
             return bitmap;
         }
 
-        public Bitmap shapeDetectionLive(Bitmap originalBm, int Width, int Height, android.graphics.Rect BorderRect) throws IOException {
+        public Bitmap shapeDetectionLive(Bitmap originalBm, int Width, int Height, Rect BorderRect) throws IOException {
             Bitmap bitmap = CropManager.scaleBitmapToFit(originalBm, Width, Height);
             Mat scaledMat = new Mat();
             if (sourceMat != null) {
@@ -306,15 +302,15 @@ public class AutoCropSupport {
             Mat blurredMat = new Mat();
             Imgproc.medianBlur(scaledMat, blurredMat, 9);
             Mat channelMat = new Mat(blurredMat.size(), CvType.CV_8U);
-            contourPoints = new ArrayList();
-            ArrayList quadContours = new ArrayList();
-            SparseArray indexedQuads = new SparseArray();
-            ArrayList quadIndices = new ArrayList();
+            contourPoints = new ArrayList<>();
+            ArrayList<MatOfPoint> quadContours = new ArrayList<>();
+            SparseArray<MatOfPoint> indexedQuads = new SparseArray<>();
+            ArrayList<Integer> quadIndices = new ArrayList<>();
             for (int channel = 0; channel < 3; channel++) {
                 MatOfInt fromTo = new MatOfInt(channel, 0);
-                ArrayList sourceList = new ArrayList();
+                List<Mat> sourceList = new ArrayList<>();
                 sourceList.add(blurredMat);
-                ArrayList destList = new ArrayList();
+                List<Mat> destList = new ArrayList<>();
                 destList.add(channelMat);
                 Core.mixChannels(sourceList, destList, fromTo);
                 for (int pass = 0; pass < 3; pass++) {
@@ -335,52 +331,50 @@ public class AutoCropSupport {
             blurredMat.release();
             channelMat.release();
             int maxIndex = -1;
-            Iterator it = quadIndices.iterator();
-            while (it.hasNext()) {
-                int index = ((Integer) it.next()).intValue();
+            for (int index : quadIndices) {
                 if (index > maxIndex) {
                     maxIndex = index;
                 }
             }
             if (maxIndex != -1) {
-                contourPoints.add((MatOfPoint) indexedQuads.get(maxIndex));
+                contourPoints.add(indexedQuads.get(maxIndex));
             }
             int bestIndex = -1;
             MatOfPoint bestContour = new MatOfPoint();
             if (quadContours.size() != 0) {
                 double maxArea = (edgeMap.size().height * edgeMap.size().width) / 2.0d;
                 for (int j = 0; j < quadContours.size(); j++) {
-                    double contourArea = Imgproc.contourArea((Mat) quadContours.get(j), false);
+                    double contourArea = Imgproc.contourArea(quadContours.get(j), false);
                     if (contourArea > maxArea && contourArea < edgeMap.size().height * edgeMap.size().width) {
                         bestIndex = j;
                         maxArea = contourArea;
                     }
                 }
                 if (quadContours.size() <= 0 || bestIndex < 0) {
-                    ArrayList corners = new ArrayList();
+                    ArrayList<Point> corners = new ArrayList<>();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
                     corners.add(new Point(0.0d, scaledMat.size().height));
                     corners.add(new Point(scaledMat.size().width, scaledMat.size().height));
                     bestContour.fromList(corners);
                 } else {
-                    bestContour = (MatOfPoint) quadContours.get(bestIndex);
+                    bestContour = quadContours.get(bestIndex);
                     contourPoints.add(bestContour);
                 }
             } else {
                 double maxArea = -1.0d;
                 for (int j = 0; j < quadContours.size(); j++) {
-                    double contourArea2 = Imgproc.contourArea((Mat) quadContours.get(j), false);
+                    double contourArea2 = Imgproc.contourArea(quadContours.get(j), false);
                     if (contourArea2 > maxArea && contourArea2 < edgeMap.size().height * edgeMap.size().width) {
                         bestIndex = j;
                         maxArea = contourArea2;
                     }
                 }
                 if (quadContours.size() > 0) {
-                    bestContour = (MatOfPoint) quadContours.get(bestIndex);
+                    bestContour = quadContours.get(bestIndex);
                     contourPoints.add(bestContour);
                 } else {
-                    ArrayList corners = new ArrayList();
+                    ArrayList<Point> corners = new ArrayList<>();
                     corners.add(new Point(0.0d, 0.0d));
                     corners.add(new Point(scaledMat.size().width, 0.0d));
                     corners.add(new Point(0.0d, scaledMat.size().height));
@@ -389,45 +383,44 @@ public class AutoCropSupport {
                 }
             }
             contourPoints.add(bestContour);
-            for (Iterator it2 = quadIndices.iterator(); it2.hasNext(); ) {
-                int index = ((Integer) it2.next()).intValue();
+            for (int index : quadIndices) {
                 if (index != maxIndex) {
-                    contourPoints.add((MatOfPoint) indexedQuads.get(index));
+                    contourPoints.add(indexedQuads.get(index));
                 }
             }
             for (int j = 0; j < quadContours.size(); j++) {
                 if (j != bestIndex) {
-                    contourPoints.add((MatOfPoint) quadContours.get(j));
+                    contourPoints.add(quadContours.get(j));
                 }
             }
 
-            MatOfPoint PointToTest;
+            MatOfPoint firstContour;
             if (contourPoints.isEmpty()) {
-                PointToTest = null;
+                firstContour = null;
             } else {
-                PointToTest = (MatOfPoint) contourPoints.get(0);
+                firstContour = contourPoints.get(0);
             }
-            if (PointToTest == null) {
-                ArrayList pointfs = CropManager.fallbackCropPoints(BorderRect);
+            if (firstContour == null) {
+                ArrayList<PointF> pointfs = CropManager.fallbackCropPoints(BorderRect);
                 if (pointfs != null) {
-                    SparseArray orderedPoints = polygonView.getOrderedPoints(pointfs);
+                    SparseArray<PointF> orderedPoints = polygonView.getOrderedPoints(pointfs);
                     livePolygonView.setPoints(orderedPoints);
                     polygonView.setPoints(orderedPoints);
                 }
                 scaledMat.release();
                 return bitmap;
             } else {
-                ArrayList cropPoints = CropManager.computeCropPoints(PointToTest, BorderRect, true);
+                ArrayList<PointF> cropPoints = CropManager.computeCropPoints(firstContour, BorderRect, true);
                 if (cropPoints == null) {
-                    ArrayList pointfs = CropManager.fallbackCropPoints(BorderRect);
+                    ArrayList<PointF> pointfs = CropManager.fallbackCropPoints(BorderRect);
                     if (pointfs != null) {
-                        SparseArray orderedPoints = polygonView.getOrderedPoints(pointfs);
+                        SparseArray<PointF> orderedPoints = polygonView.getOrderedPoints(pointfs);
                         livePolygonView.setPoints(orderedPoints);
                         polygonView.setPoints(orderedPoints);
                     }
                 } else {
                     autoCropCounter = 0;
-                    SparseArray orderedPoints2 = polygonView.getOrderedPoints(cropPoints);
+                    SparseArray<PointF> orderedPoints2 = polygonView.getOrderedPoints(cropPoints);
                     livePolygonView.setPoints(orderedPoints2);
                     polygonView.setPoints(orderedPoints2);
                 }
@@ -475,8 +468,7 @@ public class AutoCropSupport {
             ArrayList<Integer> relaxedPositiveRectScores = new ArrayList<>();
 
             for (int c = 0; c < 3; c++) {
-                int[] masked = new int[]{c, 0};
-                MatOfInt fromTo = new MatOfInt(masked);
+                MatOfInt fromTo = new MatOfInt(c, 0);
 
                 List<Mat> sources_img = new ArrayList<>();
                 sources_img.add(img_Blur);
@@ -487,12 +479,12 @@ public class AutoCropSupport {
                 for (int l = 0; l < 3; l++) {
                     if (l == 0) {
                         for (lowThreshold = 10; lowThreshold <= 60; lowThreshold += 10) {
-                            Imgproc.Canny(gray0, edgeMap, (double) lowThreshold, (double) (lowThreshold * ratio));
+                            Imgproc.Canny(gray0, edgeMap, lowThreshold, lowThreshold * ratio);
                             Imgproc.dilate(edgeMap, edgeMap, new Mat(), new Point(-1.0D, -1.0D), 2);
                             CropManager.collectQuadsByIndex(edgeMap, relaxedPositiveRects, c + lowThreshold, scaledMat, relaxedPositiveRectScores);
                         }
                     } else {
-                        Imgproc.threshold(gray0, edgeMap, (double) (200.0F - 175.0F / (float) (l + 2)), 256.0D, Imgproc.THRESH_BINARY);
+                        Imgproc.threshold(gray0, edgeMap, 200.0F - 175.0F / (l + 2), 256.0D, Imgproc.THRESH_BINARY);
                         CropManager.collectQuads(edgeMap, relaxedRect, scaledMat);
                     }
                 }
@@ -506,8 +498,7 @@ public class AutoCropSupport {
 
             // Get contour with the max score
             if(maxScore != -1){
-                MatOfPoint muiltWinnerTableDetected = relaxedPositiveRects.get(maxScore);
-                contourPoints.add(muiltWinnerTableDetected);
+                contourPoints.add(relaxedPositiveRects.get(maxScore));
             }
 
             // pick the largest threshold based rectangle
@@ -526,8 +517,7 @@ public class AutoCropSupport {
                 }
 
                 if (relaxedRect.size() > 0 && rectSize >= 0) {
-                    MatOfPoint cpRect = relaxedRect.get(rectSize);
-                    maxContour = cpRect;
+                    maxContour = relaxedRect.get(rectSize);
                     contourPoints.add(maxContour);
 
                 } else {
@@ -549,8 +539,7 @@ public class AutoCropSupport {
                 }
 
                 if (relaxedRect.size() > 0) {
-                    MatOfPoint cpRect = relaxedRect.get(rectSize);
-                    maxContour = cpRect;
+                    maxContour = relaxedRect.get(rectSize);
                     contourPoints.add(maxContour);
 
                 } else {
@@ -567,8 +556,7 @@ public class AutoCropSupport {
 
             for(Integer i : relaxedPositiveRectScores)
                 if(i != maxScore){
-                    MatOfPoint smallerRects = relaxedPositiveRects.get(i);
-                    contourPoints.add(smallerRects);
+                    contourPoints.add(relaxedPositiveRects.get(i));
                 }
 
             for (int i = 0; i < relaxedRect.size(); i++) {
@@ -577,7 +565,7 @@ public class AutoCropSupport {
                     contourPoints.add(relaxedRect.get(i));
             }
 
-            MatOfPoint maxFirstContour = contourPoints.isEmpty() ? null : (MatOfPoint) contourPoints.get(0);
+            MatOfPoint maxFirstContour = contourPoints.isEmpty() ? null : contourPoints.get(0);
 
             if (maxFirstContour == null) {
                 // get corners
@@ -585,7 +573,7 @@ public class AutoCropSupport {
 
                 if(defaultPoints != null) {
                     // reset polygon points
-                    SparseArray points = polygonView.getOrderedPoints(defaultPoints);
+                    SparseArray<PointF> points = polygonView.getOrderedPoints(defaultPoints);
 
                     // set points on the live polygon
                     livePolygonView.setPoints(points);
@@ -607,7 +595,7 @@ public class AutoCropSupport {
 
                 if(defaultPoints != null) {
                     // reset polygon points
-                    SparseArray pointsP = polygonView.getOrderedPoints(defaultPoints);
+                    SparseArray<PointF> pointsP = polygonView.getOrderedPoints(defaultPoints);
 
                     // set points on the live polygon
                     livePolygonView.setPoints(pointsP);
@@ -625,7 +613,7 @@ public class AutoCropSupport {
             autoCropCounter = 0;
 
             // reset polygon points
-            SparseArray pointsP = polygonView.getOrderedPoints(points);
+            SparseArray<PointF> pointsP = polygonView.getOrderedPoints(points);
 
             // set points on the live polygon
             livePolygonView.setPoints(pointsP);
@@ -641,15 +629,15 @@ public class AutoCropSupport {
 
     public static class CropManager {
 
-        public static ArrayList fallbackCropPoints(android.graphics.Rect BorderRect) {
-            ArrayList cropPoints = new ArrayList<PointF>();
+        public static ArrayList<PointF> fallbackCropPoints(Rect BorderRect) {
+            ArrayList<PointF> cropPoints = new ArrayList<>();
             // Only fall back to the border area after more than three consecutive calls
             autoCropCounter++;
             if (autoCropCounter > 3) {
-                cropPoints.add(new PointF(((float) BorderRect.left) + 10.0f, ((float) BorderRect.top) + 10.0f));
-                cropPoints.add(new PointF(((float) BorderRect.right) - 10.0f, ((float) BorderRect.top) + 10.0f));
-                cropPoints.add(new PointF(((float) BorderRect.left) + 10.0f, ((float) BorderRect.bottom) - 10.0f));
-                cropPoints.add(new PointF(((float) BorderRect.right) - 10.0f, ((float) BorderRect.bottom) - 10.0f));
+                cropPoints.add(new PointF(BorderRect.left + 10.0f, BorderRect.top + 10.0f));
+                cropPoints.add(new PointF(BorderRect.right - 10.0f, BorderRect.top + 10.0f));
+                cropPoints.add(new PointF(BorderRect.left + 10.0f, BorderRect.bottom - 10.0f));
+                cropPoints.add(new PointF(BorderRect.right - 10.0f, BorderRect.bottom - 10.0f));
                 autoCropCounter = 0;
             } else {
                 cropPoints = null;
@@ -657,12 +645,12 @@ public class AutoCropSupport {
             return cropPoints;
         }
 
-        public static ArrayList computeCropPoints(MatOfPoint PointToTest, Rect BorderRect, Boolean applyMinArea) {
-            Point[] computedPoints = PointToTest.toArray();
-            ArrayList cropPoints = new ArrayList();
+        public static ArrayList<PointF> computeCropPoints(MatOfPoint contour, Rect BorderRect, Boolean applyMinArea) {
+            Point[] computedPoints = contour.toArray();
+            ArrayList<PointF> cropPoints = new ArrayList<>();
             Log.d("AutoCrop", " X-Cordinate (" + computedPoints[0].x + "," + computedPoints[1].x + "," + computedPoints[2].x + "," + computedPoints[3].x + ")");
             Log.d("AutoCrop", " Y-Cordinate (" + computedPoints[0].y + "," + computedPoints[1].y + "," + computedPoints[2].y + "," + computedPoints[3].y + ")");
-            org.opencv.core.Rect boundingRect = Imgproc.boundingRect(PointToTest);
+            org.opencv.core.Rect boundingRect = Imgproc.boundingRect(contour);
             Log.d("AutoCrop", " Rect (" + boundingRect.x + "," + boundingRect.y + "," + (boundingRect.x + boundingRect.width) + "," + (boundingRect.y + boundingRect.height) + ")");
             int top = boundingRect.y;
             int bottom = boundingRect.y + boundingRect.height;
@@ -680,7 +668,7 @@ public class AutoCropSupport {
             if (right > BorderRect.right) {
                 right = BorderRect.right;
             }
-            if ((applyMinArea.booleanValue()) && ((right - left) * (bottom - top)) < (((BorderRect.right - BorderRect.left) * (BorderRect.bottom - BorderRect.top)) * 0.4d)) {
+            if (applyMinArea && ((right - left) * (bottom - top)) < (((BorderRect.right - BorderRect.left) * (BorderRect.bottom - BorderRect.top)) * 0.4d)) {
                 return null;
             }
             if (!Config.CaptureSupport.PerspectiveCorrection) {
@@ -693,18 +681,17 @@ public class AutoCropSupport {
                 cropPoints.add(new PointF((float) computedPoints[1].x, (float) computedPoints[1].y));
                 cropPoints.add(new PointF((float) computedPoints[2].x, (float) computedPoints[2].y));
                 cropPoints.add(new PointF((float) computedPoints[3].x, (float) computedPoints[3].y));
-                SparseArray orderedPoints = polygonView.getOrderedPoints(cropPoints);
+                SparseArray<PointF> orderedPoints = polygonView.getOrderedPoints(cropPoints);
                 float x1 = 0, x2 = 0, x3 = 0, x4 = 0;
                 float y1 = 0, y2 = 0, y3 = 0, y4 = 0;
-                float tempRatio = 1.0f;
-                x1 = (Objects.requireNonNull((PointF) orderedPoints.get(0)).x * tempRatio);
-                x2 = (Objects.requireNonNull((PointF) orderedPoints.get(1)).x * tempRatio);
-                x3 = (Objects.requireNonNull((PointF) orderedPoints.get(2)).x * tempRatio);
-                x4 = (Objects.requireNonNull((PointF) orderedPoints.get(3)).x * tempRatio);
-                y1 = (Objects.requireNonNull((PointF) orderedPoints.get(0)).y * tempRatio);
-                y2 = (Objects.requireNonNull((PointF) orderedPoints.get(1)).y * tempRatio);
-                y3 = (Objects.requireNonNull((PointF) orderedPoints.get(2)).y * tempRatio);
-                y4 = (Objects.requireNonNull((PointF) orderedPoints.get(3)).y * tempRatio);
+                x1 = Objects.requireNonNull(orderedPoints.get(0)).x;
+                x2 = Objects.requireNonNull(orderedPoints.get(1)).x;
+                x3 = Objects.requireNonNull(orderedPoints.get(2)).x;
+                x4 = Objects.requireNonNull(orderedPoints.get(3)).x;
+                y1 = Objects.requireNonNull(orderedPoints.get(0)).y;
+                y2 = Objects.requireNonNull(orderedPoints.get(1)).y;
+                y3 = Objects.requireNonNull(orderedPoints.get(2)).y;
+                y4 = Objects.requireNonNull(orderedPoints.get(3)).y;
 
                 Log.d("AutoCrop", " X-getOrderedPoints (" + x1 + "," + x2 + "," + x3 + "," + x4 + ")");
                 Log.d("AutoCrop", " Y-getOrderedPoints (" + y1 + "," + y2 + "," + y3 + "," + y4 + ")");
@@ -732,7 +719,7 @@ public class AutoCropSupport {
                 if (y4 > bottom) {
                     y4 = bottom;
                 }
-                ArrayList clampedPoints = new ArrayList();
+                ArrayList<PointF> clampedPoints = new ArrayList<>();
                 clampedPoints.add(new PointF(x1, y1));
                 clampedPoints.add(new PointF(x2, y2));
                 clampedPoints.add(new PointF(x3, y3));
@@ -742,14 +729,14 @@ public class AutoCropSupport {
             return cropPoints;
         }
 
-        public static void collectQuadsByIndex(Mat edges, SparseArray quadsByIndex, int index, Mat referenceMat, ArrayList indices) {
-            ArrayList contours = new ArrayList();
+        public static void collectQuadsByIndex(Mat edges, SparseArray<MatOfPoint> quadsByIndex, int index, Mat referenceMat, ArrayList<Integer> indices) {
+            List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
             Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
             MatOfPoint2f approx = new MatOfPoint2f();
             for (int j = 0; j < contours.size(); j++) {
                 MatOfPoint2f contour2f = new MatOfPoint2f();
-                contour2f.fromArray(((MatOfPoint) contours.get(j)).toArray());
+                contour2f.fromArray(contours.get(j).toArray());
                 Imgproc.approxPolyDP(contour2f, approx, Imgproc.arcLength(contour2f, true) * 0.03d, true);
                 MatOfPoint quad = new MatOfPoint();
                 quad.fromArray(approx.toArray());
@@ -772,21 +759,21 @@ public class AutoCropSupport {
                     }
                     if (maxCosine < 0.5d) {
                         quadsByIndex.put(index, quad);
-                        indices.add(Integer.valueOf(index));
+                        indices.add(index);
                     }
                 }
             }
             hierarchy.release();
         }
 
-        public static void collectQuads(Mat edges, ArrayList quads, Mat referenceMat) {
-            ArrayList contours = new ArrayList();
+        public static void collectQuads(Mat edges, ArrayList<MatOfPoint> quads, Mat referenceMat) {
+            List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
             Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
             MatOfPoint2f approx = new MatOfPoint2f();
             for (int j = 0; j < contours.size(); j++) {
                 MatOfPoint2f contour2f = new MatOfPoint2f();
-                contour2f.fromArray(((MatOfPoint) contours.get(j)).toArray());
+                contour2f.fromArray(contours.get(j).toArray());
                 Imgproc.approxPolyDP(contour2f, approx, Imgproc.arcLength(contour2f, true) * 0.03d, true);
                 MatOfPoint quad = new MatOfPoint();
                 quad.fromArray(approx.toArray());
