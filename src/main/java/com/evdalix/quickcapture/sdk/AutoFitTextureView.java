@@ -1,7 +1,6 @@
 package com.evdalix.quickcapture.sdk;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -28,7 +27,6 @@ class AutoFitTextureView extends TextureView {
 
     public AutoFitTextureView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        initScaleDetector(context);
     }
 
 
@@ -57,11 +55,6 @@ class AutoFitTextureView extends TextureView {
         requestLayout();
         sensorRatio = (float)sHeight/sWidth;
         displayRatio = (float)ratioHeight/ratioWidth;
-
-        String _sensorRatio = String.format("%.2f", sensorRatio);
-        String _displayRatio = String.format("%.2f", displayRatio);
-        boolean isEqual = _displayRatio.equals(_sensorRatio);
-
     }
 
     @Override
@@ -84,7 +77,6 @@ class AutoFitTextureView extends TextureView {
 
 
     public final void initScaleDetector(Context context) {
-        Matrix matrix = new Matrix();
         scaleDetector = new ScaleGestureDetector(context, new PinchZoomListener(this));
 
     }

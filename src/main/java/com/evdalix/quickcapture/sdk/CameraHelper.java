@@ -187,10 +187,6 @@ public class CameraHelper extends AppCompatActivity {
         jpegOrientations.append(Surface.ROTATION_90, 0);
         jpegOrientations.append(Surface.ROTATION_180, 270);
         jpegOrientations.append(Surface.ROTATION_270, 180);
-        jpegOrientations.append(Surface.ROTATION_0, 90);
-        jpegOrientations.append(Surface.ROTATION_90, 0);
-        jpegOrientations.append(Surface.ROTATION_180, 270);
-        jpegOrientations.append(Surface.ROTATION_270, 180);
     }
 
 
@@ -1037,8 +1033,8 @@ public class CameraHelper extends AppCompatActivity {
                     paint
             );
             if(( !hintText.isEmpty()) && (canvas != null)){
-                int x  = (int) ((int)(textureView.getX() + textureView.getWidth()) / 3);
-                int y = (int)( (int)(textureView.getY() + textureView.getHeight()) / 2);
+                int x = (int) (textureView.getX() + textureView.getWidth()) / 3;
+                int y = (int) (textureView.getY() + textureView.getHeight()) / 2;
 
                 Paint textPaint = new Paint();
                 textPaint.setColor(Color.WHITE);
@@ -1389,12 +1385,9 @@ public class CameraHelper extends AppCompatActivity {
             Log.d("QC_CameraHelper","START takeSingleShot");
             if (autoFocusRegionSupported)
             {
-                int width2 = activeArraySize.width() * 98 / 100;
-                int width1 = activeArraySize.width() * 0;
-                int height2 = width2;
-                int height1 = width1;
-                Log.d("QC_CameraHelper","Focus area - wF,hF: "+ width2 +","+ height2 );
-                MeteringRectangle focusArea = new MeteringRectangle(width1, height1, width2, height2, MeteringRectangle.METERING_WEIGHT_MAX - 1);
+                int focusSize = activeArraySize.width() * 98 / 100;
+                Log.d("QC_CameraHelper","Focus area - wF,hF: "+ focusSize +","+ focusSize );
+                MeteringRectangle focusArea = new MeteringRectangle(0, 0, focusSize, focusSize, MeteringRectangle.METERING_WEIGHT_MAX - 1);
                 Log.d("QC_CameraHelper","isMeteringAreaAFSupported");
                 requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{focusArea});
             }
@@ -1421,12 +1414,9 @@ public class CameraHelper extends AppCompatActivity {
             Log.d("QC_CameraHelper","lockFocus");
             if (autoFocusRegionSupported)
             {
-                int width2 = activeArraySize.width() * 98 / 100;
-                int width1 = activeArraySize.width() * 0;
-                int height2 = width2;
-                int height1 = width1;
-                Log.d("QC_CameraHelper","Focus area - wF,hF: "+ width2 +","+ height2 );
-                MeteringRectangle focusArea = new MeteringRectangle(width1, height1, width2, height2, MeteringRectangle.METERING_WEIGHT_MAX - 1);
+                int focusSize = activeArraySize.width() * 98 / 100;
+                Log.d("QC_CameraHelper","Focus area - wF,hF: "+ focusSize +","+ focusSize );
+                MeteringRectangle focusArea = new MeteringRectangle(0, 0, focusSize, focusSize, MeteringRectangle.METERING_WEIGHT_MAX - 1);
                 Log.d("QC_CameraHelper","isMeteringAreaAFSupported");
                 requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{focusArea});
             }
@@ -1650,14 +1640,14 @@ public class CameraHelper extends AppCompatActivity {
 
         if(visibility){
             if(reviewFrame.getVisibility() == View.INVISIBLE ) {
-                reviewFrame.setVisibility(android.view.View.VISIBLE);
+                reviewFrame.setVisibility(View.VISIBLE);
             }
             pictureButton.setEnabled(false);
             reviewStage = 2;
             drawOverlay(false);
         }else{
             if(reviewFrame.getVisibility() == View.VISIBLE) {
-                reviewFrame.setVisibility(android.view.View.INVISIBLE);
+                reviewFrame.setVisibility(View.INVISIBLE);
             }
             pictureButton.setEnabled(true);
             reviewStage = 1;
@@ -1743,7 +1733,7 @@ public class CameraHelper extends AppCompatActivity {
             LinearLayout loadingLayout = findViewById(R.id.loadingLayout);
             if (show) {
                 loadingLayout.setVisibility(View.VISIBLE);
-                TextView loadingText1 = (TextView) loadingLayout.findViewById(R.id.loadingLayoutText);
+                TextView loadingText1 = loadingLayout.findViewById(R.id.loadingLayoutText);
                 loadingText1.setText(loadingText);
             } else {
                 loadingLayout.setVisibility(View.GONE);

@@ -20,7 +20,6 @@ public class ImgException extends Exception {
         super(errorMessage, ex);
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
-        ex.toString();
     }
 
     @Override

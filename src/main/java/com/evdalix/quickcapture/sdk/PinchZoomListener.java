@@ -13,7 +13,7 @@ public final class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleG
   @Override
   public final boolean onScale(ScaleGestureDetector detector) {
     view.zoomFactor *= detector.getScaleFactor();
-    view.zoomFactor = Math.max((float)1, Math.min(view.zoomFactor, (float)4.0));
+    view.zoomFactor = Math.max(1f, Math.min(view.zoomFactor, 4f));
     return true;
   }
 }
