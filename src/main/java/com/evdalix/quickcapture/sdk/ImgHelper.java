@@ -47,7 +47,7 @@ public class ImgHelper {
      * Enumeration to set the DPI.
      * */
 	public enum DPI {
-		//FCOMMENT Enum defines DPI types.
+		// Enum defines DPI types.
 		DPI_100,
 		DPI_150,
 		DPI_200,
@@ -56,7 +56,7 @@ public class ImgHelper {
 		DPI_600
 	}
 	public enum COLOR_MODE { RBG_COLOR, GRAY_SCALE }
-	//FCOMMENT Enum defines image color mode types.
+	// Enum defines image color mode types.
 
     /**
      * Enumeration to set the predefined layout.
@@ -81,7 +81,7 @@ public class ImgHelper {
      */
     public static native boolean unlockLibrary(Context context, String LicenseFileData, StringBuffer outsbError);
 
-	//FCOMMENT Unlocks Image Helper library.
+	// Unlocks Image Helper library.
 	public boolean UnlockImagingLibrary(String licenseFileData) throws Exception {
 		try {
 			StringBuffer outsbError = new StringBuffer("");
@@ -115,7 +115,7 @@ public class ImgHelper {
 		}
 	}
 
-	//FCOMMENT Converts Bitmap to Gray scale image.
+	// Converts Bitmap to Gray scale image.
 	public Bitmap convertToGrayScale(Bitmap originalBitmap){
 		// Mat is an OpenCV matrix class
 		Mat mat = new Mat(originalBitmap.getWidth(), originalBitmap.getHeight(), CvType.CV_8UC4);
@@ -134,7 +134,7 @@ public class ImgHelper {
 		return resultBitmap;
 	}
 
-	//FCOMMENT Converts Bitmap to Black and White image.
+	// Converts Bitmap to Black and White image.
 	public Bitmap convertToBlackAndWhite(Bitmap originalBitmap){
 		Mat mat = new Mat(originalBitmap.getWidth(), originalBitmap.getHeight(), CvType.CV_8UC4);
 		org.opencv.android.Utils.bitmapToMat(originalBitmap, mat);
@@ -228,7 +228,7 @@ public class ImgHelper {
 		}
 	}
 
-	//FCOMMENT Initialize Image Help library with default configuration.
+	// Initialize Image Help library with default configuration.
 	public void Init() throws Exception {
 		// Runs on every construction, before the handle check, so the watermark switch is sent to
 		// native code even when the handle already exists.
@@ -248,7 +248,7 @@ public class ImgHelper {
 		}
 	}
 
-	//FCOMMENT Compresses Bitmap and stores to output Path.
+	// Compresses Bitmap and stores to output Path.
 	public Boolean CompressToJPEG(Bitmap bm, String outputURI) throws ImgException {
 		// Reads quality and target size, scales to fit, watermarks unless unlocked, then writes
 		// the file; the result is saveToFile's, which is true whenever no exception is thrown.
@@ -268,22 +268,22 @@ public class ImgHelper {
 		return saveToFile(resultantBitmap, Bitmap.CompressFormat.JPEG, JPEG_Quality, outputURI);
 	}
 
-	//FCOMMENT Sets a custom width for the library.
+	// Sets a custom width for the library.
 	public void setCustomWidth(int CustomWidth) {
 		setCustomWidth(handle, CustomWidth);
 	}
 
-	//FCOMMENT Sets a max expected size.
+	// Sets a max expected size.
 	public void setMaxSize(int MaxSize) {
 		setMaxSize(handle, MaxSize);
 	}
 
-	//FCOMMENT Sets a custom height for the library.
+	// Sets a custom height for the library.
 	public void setCustomHeight(int CustomHeight) {
 		setCustomHeight(handle, CustomHeight);
 	}
 
-	//FCOMMENT Sets custom width and height to exact length.
+	// Sets custom width and height to exact length.
 	public void SetCustomLayOut(int CustomWidth, int CustomHeight) {
 		// The layout is switched to CUSTOM by its ordinal before the two sizes are stored.
 		setPageLayout(handle, LayoutType.CUSTOM.ordinal());
@@ -291,30 +291,30 @@ public class ImgHelper {
 		setCustomHeight(handle, CustomHeight);
 	}
 
-	//FCOMMENT Sets predefined layout.
+	// Sets predefined layout.
 	public void SetPageLayout(Integer LayOut) {
 		// LayOut is unboxed to an int; a null Integer throws NullPointerException here.
 		setPageLayout(handle, LayOut);
 	}
 
-	//FCOMMENT Sets the image quality.
+	// Sets the image quality.
 	public void SetImageQuality(Integer Quality) {
-		setImageQuality(handle, (int) Quality);
+		setImageQuality(handle, Quality);
 	}
 
-	//FCOMMENT Gets library configured layout set in PageLayout method.
+	// Gets library configured layout set in PageLayout method.
 	public int GetPageLayout() {
 		return getPageLayout(handle);
 	}
 
-	//FCOMMENT Sets DPI of the image.
+	// Sets DPI of the image.
 	public void SetDPI(Integer DPI) {
 		// saveToFile later writes this value into each saved JPEG, and the TIFF/PDF builders
 		// receive it for both axes.
 		setDPI(handle, DPI);
 	}
 
-	//FCOMMENT Compresses Bitmap and stores to output Path.
+	// Compresses Bitmap and stores to output Path.
 	public Bitmap CompressAndGetThumbnail(String inputURI, String outputURI) throws ImgException {
 		// Loads the file scaled to the required size, saves it at the configured quality, then
 		// returns a second downscale bounded by 600 by 600 for display. Unlike the Bitmap
@@ -336,7 +336,7 @@ public class ImgHelper {
 		return bitmap;
 	}
 
-	//FCOMMENT Compresses Bitmap and returns thumbnail.
+	// Compresses Bitmap and returns thumbnail.
 	public Bitmap CompressAndGetThumbnail(Bitmap bm, String outputURI, int RotationDegree) throws ImgException {
 		// The steps run in order: scale, then rotate, then watermark, so the mark sits along the
 		// bottom of the upright image and appears in both the saved file and the returned
@@ -365,7 +365,7 @@ public class ImgHelper {
 		return bitmap;
 	}
 
-	//FCOMMENT Compresses Bitmap and stores to output Path.
+	// Compresses Bitmap and stores to output Path.
 	public Boolean CompressToJPEG(String inputURI, String outputURI) throws ImgException {
 		// Passing 0, 0 makes LoadImage keep the full size apart from EXIF rotation, so the scaling
 		// happens only once, in the Bitmap overload.
@@ -378,18 +378,18 @@ public class ImgHelper {
 		return CompressToJPEG(bitmap, outputURI);
 	}
 
-	//FCOMMENT Returns thumbnail of provided Bitmap.
+	// Returns thumbnail of provided Bitmap.
 	public Bitmap GetThumbnail(Bitmap bm, int reqHeight, int reqWidth, Boolean AspectRatio) throws ImgException {
 		// RAW height and width of image
 		final int width = bm.getWidth();
 		final int height = bm.getHeight();
-		float widthRatio;
+		float scale;
 
 		// The factor is applied to both axes, so the aspect ratio is always kept; for example 0.5
 		// turns 4000x3000 into 2000x1500. A factor of exactly 1.0 returns the same object the
 		// caller passed in.
-		widthRatio = getSamplingSize(handle, height, width, reqHeight, reqWidth);
-		if (widthRatio == 1.0f) {
+		scale = getSamplingSize(handle, height, width, reqHeight, reqWidth);
+		if (scale == 1.0f) {
 			return bm;
 		}
 
@@ -397,7 +397,7 @@ public class ImgHelper {
 		Matrix matrix = new Matrix();
 
 		// Resize the bit map
-		matrix.postScale(widthRatio, widthRatio);
+		matrix.postScale(scale, scale);
 
 		// RECREATE THE NEW BITMAP
 		try{
@@ -411,22 +411,22 @@ public class ImgHelper {
 		}
 	}
 
-	//FCOMMENT Loads image by path.
-	public Bitmap LoadImage(String inputputURI, int reqHeight, int reqWidth) throws ImgException {
+	// Loads image by path.
+	public Bitmap LoadImage(String inputURI, int reqHeight, int reqWidth) throws ImgException {
 		float rotationDegrees;
 
 		// A missing file returns null instead of throwing.
-		if (!CheckFileExist(inputputURI))
+		if (!CheckFileExist(inputURI))
 			return null;
 
 		// Decoded at full resolution with default options, so the whole image is held in memory
 		// before any scaling.
-		Bitmap mBitmap = BitmapFactory.decodeFile(inputputURI, new BitmapFactory.Options());
+		Bitmap mBitmap = BitmapFactory.decodeFile(inputURI, new BitmapFactory.Options());
 		// A file that cannot be decoded returns null too.
 		if (mBitmap == null)
 			return null;
 		// getRotation throws ImgException GET_ROTATION_ERROR if the EXIF data cannot be read.
-		rotationDegrees = getRotation(inputputURI);
+		rotationDegrees = getRotation(inputURI);
 
 		// With no requested size and no rotation, the decoded bitmap is returned untouched; with a
 		// rotation, the image's own size becomes the target the scale is computed against.
@@ -440,7 +440,7 @@ public class ImgHelper {
 			}
 		}
 
-		float widthRatio;
+		float scale;
 		// CREATE A MATRIX FOR THE MANIPULATION
 		Matrix matrix = new Matrix();
 		// Rotation comes first and scaling second in the same matrix, so createBitmap does both in
@@ -449,27 +449,26 @@ public class ImgHelper {
 
 		final int width = mBitmap.getWidth();
 		final int height = mBitmap.getHeight();
-		widthRatio = getSamplingSize(handle, height, width, reqHeight, reqWidth);
+		scale = getSamplingSize(handle, height, width, reqHeight, reqWidth);
 
-		matrix.postScale(widthRatio, widthRatio);
+		matrix.postScale(scale, scale);
 		// RECREATE THE NEW BITMAP
 		Bitmap resizedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height,
 				matrix, true);
 		return resizedBitmap;
 	}
 
-	//FCOMMENT Returns thumbnail by byte array input.
+	// Returns thumbnail by byte array input.
 	public Bitmap getThumbImage(byte[] sourceByteArray, int reqHeight, int reqWidth, Boolean AspectRatio) throws ImgException {
 		Bitmap decodedByte;
 		// Null input returns null before any decoding.
 		if (sourceByteArray == null)
 			return null;
 
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Asks for ARGB_8888 so decoded thumbnails use the same config as the other bitmaps
 		// created here.
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		final BitmapFactory.Options options = o;
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		decodedByte = BitmapFactory.decodeByteArray(
 				sourceByteArray, 0, sourceByteArray.length, options);
 		// Bytes that are no image return null as well.
@@ -686,7 +685,6 @@ public class ImgHelper {
 		StringWriter errors = new StringWriter();
 		exception.printStackTrace(new PrintWriter(errors));
 		stacktrace = errors.toString();
-		errors = null;
 		Log.d(LOGTAG, exception.toString());
 		Config.CaptureSupport.LastLogInfo = stacktrace;
 	}
@@ -796,13 +794,13 @@ public class ImgHelper {
 		int reqHeight = getRequiredHeight(handle);
 		int reqWidth = getRequiredWidth(handle);
 
-		float widthRatio;
+		float scale;
 
 		// Fits the required page size into the screen minus twice the button height on each axis;
 		// the arguments go in height-then-width order, matching the other getSamplingSize calls.
-		widthRatio = getSamplingSize(handle, reqHeight, reqWidth, (int)(ScreenY-(CameraButtonHeight*2)),(int)(ScreenX-(CameraButtonHeight*2)));
-		reqHeight  = (int) (reqHeight * widthRatio);
-		reqWidth =  (int) (reqWidth * widthRatio);
+		scale = getSamplingSize(handle, reqHeight, reqWidth, (int)(ScreenY-(CameraButtonHeight*2)),(int)(ScreenX-(CameraButtonHeight*2)));
+		reqHeight  = (int) (reqHeight * scale);
+		reqWidth =  (int) (reqWidth * scale);
 
 		// Returns a centred rectangle as left, top, right, bottom; for example a 1080x1920 screen
 		// and a scaled page of 800x1100 give 140, 410, 940, 1510.
@@ -817,13 +815,13 @@ public class ImgHelper {
 	public Bitmap GetCroppedBitmap(Bitmap AbsoluteCapturedImage, int ScreenResX, int ScreenResY, int startX, int startY, int endX, int endY){
 		// Screen coordinates are scaled by the image-to-screen ratios; for example a 4000-wide image
 		// on a 1000-wide screen gives 4, and startX 100 maps to 400.
-		float BotmapwidthRatio = (float) AbsoluteCapturedImage.getWidth() / ScreenResX;
-		float BotmapheightRatio = (float) AbsoluteCapturedImage.getHeight() / ScreenResY;
+		float bitmapWidthRatio = (float) AbsoluteCapturedImage.getWidth() / ScreenResX;
+		float bitmapHeightRatio = (float) AbsoluteCapturedImage.getHeight() / ScreenResY;
 		
-		int CroppedStartPositionX = (int) (startX * BotmapwidthRatio);
-		int CroppedStartPositionY= (int) (startY * BotmapheightRatio);
-		int CroppedWidth= (int) ((endX - startX) * BotmapwidthRatio);
-		int CroppedHeight = (int) ((endY - startY) * BotmapheightRatio);
+		int CroppedStartPositionX = (int) (startX * bitmapWidthRatio);
+		int CroppedStartPositionY= (int) (startY * bitmapHeightRatio);
+		int CroppedWidth= (int) ((endX - startX) * bitmapWidthRatio);
+		int CroppedHeight = (int) ((endY - startY) * bitmapHeightRatio);
 		
 		// createBitmap throws IllegalArgumentException if the scaled rectangle reaches outside the
 		// image.
@@ -886,10 +884,10 @@ public class ImgHelper {
 	public native float getSamplingSize(long handle, int RawHeight,int RawWidth, int reqHeight, int reqWidth);
 	
 	public Bitmap combineBitmaps(Bitmap bitmap1, Bitmap bitmap2){
-	    int PaddingFromTop_CurrentImage = 2;
+	    int firstImageTop = 2;
 	    // Layout is 2 pixels above bitmap1, a 2-pixel gap, bitmap2, then 2 pixels at the bottom;
 	    // for example heights 100 and 50 put bitmap2 at y=104 on a 156-pixel canvas.
-	    int DistanceFromTop_ReviewParent =  bitmap1.getHeight() + 4;
+	    int secondImageTop =  bitmap1.getHeight() + 4;
 	    int TotalImageHeight = bitmap1.getHeight() + bitmap2.getHeight() + 6;
 	    
 	    int TotalImageWidth;
@@ -901,8 +899,7 @@ public class ImgHelper {
 
 	    int HalfTotalImageWidth = TotalImageWidth / 2;
 	    
-        Bitmap resultingImage = null;
-	    resultingImage = Bitmap.createBitmap(TotalImageWidth, TotalImageHeight, Bitmap.Config.ARGB_8888);
+	    Bitmap resultingImage = Bitmap.createBitmap(TotalImageWidth, TotalImageHeight, Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(resultingImage);
 	    Paint paint = new Paint();
 	    paint.setColor(Color.GRAY);
@@ -910,8 +907,8 @@ public class ImgHelper {
 	    // The grey fill forms the background and the borders around both images.
 	    canvas.drawPaint(paint);
 
-        canvas.drawBitmap(bitmap1, HalfTotalImageWidth - bitmap1.getWidth()/2, PaddingFromTop_CurrentImage, null);
-        canvas.drawBitmap(bitmap2, HalfTotalImageWidth - bitmap2.getWidth() / 2, DistanceFromTop_ReviewParent, null);
+        canvas.drawBitmap(bitmap1, HalfTotalImageWidth - bitmap1.getWidth()/2, firstImageTop, null);
+        canvas.drawBitmap(bitmap2, HalfTotalImageWidth - bitmap2.getWidth() / 2, secondImageTop, null);
       
         return resultingImage;
 	}
