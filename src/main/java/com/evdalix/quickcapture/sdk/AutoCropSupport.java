@@ -250,7 +250,7 @@ public class AutoCropSupport {
 
                 ImageEnhancement imageFilter = new ImageEnhancement();
                 if (Config.CaptureSupport.CropFilter == Config.CaptureSupport.CropImageFilterType.REMOVE_SHADOW) {
-                    output = imageFilter.removeShadow_3Test(output);
+                    output = imageFilter.removeShadow(output);
                 }
                 if (Config.CaptureSupport.CropFilter == Config.CaptureSupport.CropImageFilterType.XEROX_FILTER) {
                     output = imageFilter.xeroxFilter(output);

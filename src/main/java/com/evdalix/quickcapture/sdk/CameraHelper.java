@@ -216,13 +216,13 @@ public class CameraHelper extends AppCompatActivity {
 
     public static String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
-        String modal = Build.MODEL;
+        String model = Build.MODEL;
         String sdkInt = String.valueOf(Build.VERSION.SDK_INT);
 
-        if (modal.startsWith(manufacturer)) {
-         return modal.trim().toUpperCase() + sdkInt;
+        if (model.startsWith(manufacturer)) {
+         return model.trim().toUpperCase() + sdkInt;
         } else {
-            return manufacturer.trim().toUpperCase() + modal.trim().toUpperCase() + sdkInt;
+            return manufacturer.trim().toUpperCase() + model.trim().toUpperCase() + sdkInt;
 
         }
     }
@@ -823,8 +823,7 @@ public class CameraHelper extends AppCompatActivity {
         @SuppressLint("SimpleDateFormat")
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "QuickCapture_" + timeStamp + ".jpg";
-        File storageDir = BaseFolder;
-        File mediaImage = new File(storageDir,  imageFileName);
+        File mediaImage = new File(BaseFolder,  imageFileName);
         Log.d("QC_CameraHelper","END createImageFile");
         return mediaImage;
     }

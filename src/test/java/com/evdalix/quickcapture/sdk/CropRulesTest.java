@@ -180,7 +180,7 @@ public class CropRulesTest {
         Mat page = new Mat(100, 100, CvType.CV_8UC3, new Scalar(50, 50, 50));
         Imgproc.rectangle(page, new Point(2, 2), new Point(61, 61), new Scalar(150, 150, 150), -1);
         Imgproc.rectangle(page, new Point(80, 80), new Point(89, 89), new Scalar(150, 150, 150), -1);
-        Mat result = new ImageEnhancement().removeShadow_3Test(page);
+        Mat result = new ImageEnhancement().removeShadow(page);
         // the large area blends 150 with 150 x 1.3; the small one and the desk stay as they were
         assertEquals((150 + 195) / 2.0, result.get(30, 30)[0], 3);
         assertEquals(150, result.get(85, 85)[0], 3);
@@ -198,7 +198,7 @@ public class CropRulesTest {
         List<Mat> results = Arrays.asList(filters.performPreprocessing(page.clone()), filters.preprocessForOCR(page.clone()),
                 filters.convertToBlackAndWhite(page.clone()), filters.improveBrightnessAndReduceShadow(page.clone()),
                 filters.enhanceColor(page.clone()), filters.enhanceBrightness(page.clone()), filters.enhanceContrast(page.clone()),
-                filters.invertColors(page.clone()), filters.PerformImagePostProcessing(page.clone()), filters.removeShadow_3Test(page.clone()),
+                filters.invertColors(page.clone()), filters.PerformImagePostProcessing(page.clone()), filters.removeShadow(page.clone()),
                 filters.xeroxFilter(page.clone()), filters.EnhanceDocument(page.clone()), filters.simpleImageEnhancement(page.clone()));
         for (Mat result : results) {
             assertEquals(page.size(), result.size());

@@ -269,7 +269,7 @@ public class ImageEnhancement
      * @param src The input image.
      * @return The image with reduced shadows.
      */
-    public Mat removeShadow_3Test(Mat src)
+    public Mat removeShadow(Mat src)
     {
         // Apply initial sharpening
         Mat sharpenedImage = new Mat();
@@ -373,7 +373,6 @@ public class ImageEnhancement
      */
     public Mat EnhanceDocument(Mat image)
     {
-        Mat clonedImage = image;
         Mat src = image;
         Mat brightIm = new Mat();
 
@@ -382,7 +381,7 @@ public class ImageEnhancement
             Mat feature = new Mat();
 
             // Blur the image to remove noise
-            Imgproc.GaussianBlur(clonedImage, feature, new Size(5, 5), 0);
+            Imgproc.GaussianBlur(image, feature, new Size(5, 5), 0);
 
             Mat lookUpTable = new Mat(1, 256, CvType.CV_8UC1);
 
