@@ -1509,9 +1509,9 @@ public class CameraHelper extends AppCompatActivity {
 
             int displayRotation = getWindowManager().getDefaultDisplay().getRotation();
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, (jpegOrientations.get(displayRotation) + sensorOrientation + 270) % 360);
-            CameraCaptureSession.CaptureCallback captureCallback = new CaptureResultCallback(this);
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CaptureResultCallback(this);
             captureSession.stopRepeating();
-            captureSession.capture(captureBuilder.build(), captureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
             Log.d("QC_CameraHelper","END captureStillPicture");
         } catch (CameraAccessException ex) {
             imageHelper.Log(ex, "QC_CameraHelper");
@@ -1732,8 +1732,8 @@ public class CameraHelper extends AppCompatActivity {
             LinearLayout loadingLayout = findViewById(R.id.loadingLayout);
             if (show) {
                 loadingLayout.setVisibility(View.VISIBLE);
-                TextView loadingText1 = loadingLayout.findViewById(R.id.loadingLayoutText);
-                loadingText1.setText(loadingText);
+                TextView loadingTextView = loadingLayout.findViewById(R.id.loadingLayoutText);
+                loadingTextView.setText(loadingText);
             } else {
                 loadingLayout.setVisibility(View.GONE);
             }

@@ -552,12 +552,12 @@ public class ImgHelper {
 		File fileCheck;
 		try {
 			// new File(null) throws NullPointerException, which is caught and rethrown as
-			// ImgException -103.
+			// ImgException DELETE_FILE_ERROR, as in deleteFile.
 			fileCheck = new File(inURI);
 			if (fileCheck.exists()) return true;
 			else return false;
 		} catch (Exception ex) {
-			throw new ImgException(-103, "Exception while checking file in " + logTag, ex);
+			throw new ImgException(ImgException.DELETE_FILE_ERROR, "Exception while checking file in " + logTag, ex);
 		}
 	}
 
